@@ -1,0 +1,121 @@
+package com.oblelix.disableapplicationrevamped;
+
+import model.AppInfo;
+
+import res.Strings;
+
+import service.ServiceConnector;
+
+import tools.PackageLoader;
+import tools.PackageStateChanger;
+import tools.PermissionChecker;
+import tools.UiUtils;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.oblelix.disableapplicationrevamped.util.PermissionUtils;
+
+/**
+ * Runs without visible UI when a home screen widget is tapped: loads the widget's packages,
+ * toggles them and always finishes, whether it succeeds or fails.
+ */
+public class ActivityTransparent extends AppCompatActivity implements ServiceConnector.Listener {
+
+    /**
+     * Built as a field so it registers as a lifecycle observer before onCreate; the launcher only
+     * exists once the activity reaches CREATED.
+     */
+    private final PermissionUtils permissionUtils = new PermissionUtils(this, null);
+    private PermissionChecker permissionChecker;
+
+    /**
+     * Any load failure goes to the permission path instead of reporting the error.
+     */
+    private void onPermissionsResult(String[] permissions, AppInfo[] result, int errorCode, Exception e) {
+        if(e == null) onSuccess();
+        else handlePermissions(permissions);
+    }
+    private void finishOnDismiss(DialogInterface dialog) {
+        finish();
+    }
+    private void finishOnCancel(DialogInterface dialog) {
+        finish();
+    }
+
+    private void onSuccess() {
+        UiUtils.showToast(this, getString(Strings.packages_toggled));
+        WidgetProvider.updateWidgets(this);
+        finish();
+    }
+
+    public static void launch(Context context, int id) {
+        Intent intent = new Intent(context, ActivityTransparent.class);
+        // CLEAR_TASK with NEW_TASK starts a fresh task each tap, and NO_HISTORY keeps this screen
+        // off the back stack.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        context.startActivity(intent);
+    }
+
+    private void handlePermissions(String[] permissions) {
+        if(permissionChecker.hasPermission()) {
+            // Only status 0 toggles and -2 shows a dialog; any other status leaves the activity
+            // open with nothing shown.
+            switch (PackageStateChanger.getAccessStatus(0)) {
+                case 0 -> {
+                    Throwable throwable = PackageStateChanger.toggle(this, permissions);
+                    if(throwable == null) onSuccess();
+                    else {
+                        throwable.printStackTrace();
+                        // After a failed toggle the activity is not finished here.
+                        UiUtils.showToast(this, getString(Strings.toggle_failed));
+                    }
+                }
+                case -2 -> UiUtils.showPermissionDialog(this, this::finishOnDismiss);
+            }
+        } else {
+            UiUtils.showPermissionDialog(this, this::finishOnCancel);
+        }
+    }
+
+    @Override
+    public void onResult(int error, int deviceAdminStatus) {
+        // Status 0 means the device admin is missing; any other value is reported as a general
+        // service error.
+        UiUtils.showToast(this, getString(deviceAdminStatus == 0 ? Strings.device_admin_missing : Strings.service_error));
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int id = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        // -1 is the default when the extra is absent, so the activity was not started through
+        // launch().
+        if(id == -1) {
+            Toast.makeText(this, "This activity has to be launched from a home screen widget",
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String[] permissions = WidgetProvider.getPackages(this, id);
+        // Returns without finishing, so the activity stays open if the widget has no stored
+        // packages.
+        if(permissions == null) return;
+        // The notification permission exists only from API 33; on that path nothing runs when it
+        // is granted.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissionUtils.request(PermissionUtils.NOTIFICATION_PERMISSIONS, null);
+        permissionChecker = Application.getPermissionChecker();
+        // Registers for service results; no matching removal is made when this activity finishes.
+        ServiceConnector.addListener(this);
+        PackageLoader.load(getPackageManager(), permissions,
+                (result, errorCode, e) -> onPermissionsResult(permissions, result, errorCode, e));
+    }
+}

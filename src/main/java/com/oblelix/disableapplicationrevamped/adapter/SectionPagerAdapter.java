@@ -1,0 +1,100 @@
+package com.oblelix.disableapplicationrevamped.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.c.h;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.iamaner.oneclickfreeze.R;
+
+import java.util.List;
+
+/**
+ * Page 0 is a header and page n shows pageAdapters.get(n - 1). The count is adapters + 1, or just
+ * 1 before setAdapters is called.
+ */
+public abstract class SectionPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
+	private final h<RecyclerView> pageViews;
+	private List<RecyclerView.Adapter> pageAdapters;
+
+	protected SectionPagerAdapter() {
+		pageViews = new h<>();
+	}
+
+	@Override
+	public int getCount() {
+		return pageAdapters != null ? pageAdapters.size() + 1 : 1;
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object o) {
+		return o == view;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// the first page shows the header view
+		if (position == 0) {
+			View view = createHeaderView();
+			container.addView(view);
+			return view;
+		}
+		// RecyclerViews are cached by position and re-added instead of re-inflated, so a page
+		// keeps its adapter and scroll state.
+		RecyclerView recyclerView = pageViews.a(position);
+		if (recyclerView == null) {
+			RecyclerView recyclerView1 = (RecyclerView) LayoutInflater.from(container.getContext()).inflate(R.layout.recycler_view, container, false);
+			recyclerView1.setHasFixedSize(true);
+			container.addView(recyclerView1);
+			pageViews.c(position, recyclerView1);
+			return recyclerView1;
+		} else {
+			container.addView(recyclerView);
+			return recyclerView;
+		}
+	}
+
+	@Override
+	public void a(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+
+	public abstract View createHeaderView();
+
+	public void setAdapters(List<RecyclerView.Adapter> pageAdapters) {
+		this.pageAdapters = pageAdapters;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public void a_(final int position) {
+		// The header page has no adapter. Each other page gets its adapter once, after 220 ms,
+		// fading in over 200 ms; a page that already has an adapter is left alone.
+		if (position == 0) return;
+		final RecyclerView recyclerView;
+		if ((recyclerView = pageViews.a(position)) != null && recyclerView.getAdapter() == null) {
+			recyclerView.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					recyclerView.setAlpha(0f);
+					recyclerView.animate().alpha(1f).setDuration(200);
+					recyclerView.setAdapter(pageAdapters.get(position - 1));
+				}
+			}, 220);
+		}
+	}
+
+	@Override
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+	}
+
+	@Override
+	public void c(int state) {
+
+	}
+}

@@ -1,0 +1,229 @@
+package com.oblelix.disableapplicationrevamped.loader;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import com.oblelix.disableapplicationrevamped.Application;
+import com.oblelix.disableapplicationrevamped.control.ViewUtils;
+import com.oblelix.disableapplicationrevamped.model.ComponentRef;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Builds the running and disabled service lists and leaves them in Application; the loader's own
+ * result is always null.
+ */
+public class RunningServiceLoader extends androidx.h.b.a_2<Void> {
+
+    /**
+     * Perform alphabetical comparison of running service objects.
+     */
+    private static final Comparator<ComponentRef> SERVICE_COMPARATOR = new Comparator<ComponentRef>() {
+
+        private final Collator collator = Collator.getInstance();
+
+        public int compareNames(ComponentRef c1, ComponentRef c2) {
+            return collator.compare(c1.packageName, c2.packageName);
+        }
+
+        @Override
+        public int compare(ComponentRef object1, ComponentRef object2) {
+            return compareNames(object1, object2);
+        }
+
+    };
+
+    /**
+     * This list has one more entry than the app list's excluded packages.
+     */
+    private static final List<String> EXCLUDED_PACKAGES = Arrays.asList("android", "com.android.systemui", "com.iamaner.oneclickfreeze", "com.oblelix.pixelbatterysaver");
+
+    private List<ComponentRef> runningServices;
+    private List<ComponentRef> disabledServices;
+
+    public RunningServiceLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void b(Void data) {
+        deliverServices(data);
+    }
+
+    /**
+     * Hands over the fields set by the last query; the Void argument is only passed through.
+     */
+    public void deliverServices(Void v) {
+        if (g()) {
+            ViewUtils.logDebug("Loader delivery: Load cancelled, not saving running service list");
+            return;
+        }
+        Application application = Application.a();
+        if (application != null) {
+            application.b(runningServices);
+            application.c(disabledServices);
+        }
+        if (j()) {
+            super.b(v);
+        }
+    }
+
+    @Override
+    public Void d() {
+        return queryRunningServices();
+    }
+
+    @Override
+    protected void m() {
+        String action;
+        Application application = Application.a();
+        if (application != null && application.c() != null && application.d() != null) {
+            action = "Results already available, deliver them";
+            deliverServices(null);
+        } else {
+            action = "No results yet, loading...";
+            o();
+        }
+        ViewUtils.logDebug(action);
+    }
+
+    @Override
+    protected void q() {
+        n();
+    }
+
+    @Override
+    protected void u() {
+        super.u();
+
+        q();
+
+        Application application = Application.a();
+        if (application != null && application.c() != null) {
+            if (g()) {
+                application.b((List<ComponentRef>) null);
+                ViewUtils.logDebug("Loader reset: Load cancelled, clear list");
+            }
+        }
+    }
+
+    public Void queryRunningServices() {
+        ViewUtils.logDebug("Running command: 'dumpsys activity services | grep ServiceRecord'");
+        // Each line is expected in the form "* ServiceRecord{<id> <user> <component>}"; the third
+        // token, after the braces are stripped, is parsed as the component.
+        List<String> runningPackages = a.a.a.b.a_2.a("dumpsys activity services | grep ServiceRecord");
+
+        if (runningPackages == null) {
+            ViewUtils.logDebug("GET RUNNING SERVICES. Result null");
+            return null;
+        }
+        if (runningPackages.size() == 0) {
+            ViewUtils.logDebug("GET RUNNING SERVICES. Result empty");
+            return null;
+        }
+
+        runningServices = new ArrayList<>(runningPackages.size());
+
+        for (int i = 0; i < runningPackages.size(); i++) {
+            String component = runningPackages.get(i);
+
+            component = component.trim();
+            component = component.replace("* ServiceRecord{", "");
+            component = component.replace("}", "");
+            component = component.trim();
+            String[] packageInfo = component.split(" ");
+            // A line with fewer than three tokens would throw here.
+            component = packageInfo[2];
+            ComponentRef serviceDetails = ComponentRef.parseComponent(component);
+
+            if (serviceDetails == null || EXCLUDED_PACKAGES.contains(serviceDetails.packageName)) {
+                continue;
+            }
+
+            runningServices.add(serviceDetails);
+        }
+
+        // After sorting, entries from the same package sit next to each other, so the
+        // ApplicationInfo is looked up only when the package changes.
+        Collections.sort(runningServices, SERVICE_COMPARATOR);
+
+        String previousPackage = null;
+        ApplicationInfo applicationInfo = null;
+
+        PackageManager pm = i().getPackageManager();
+        LabelCache labelCache = new LabelCache(i());
+        HashMap<String, String> labels = labelCache.loadLabels();
+
+        for (ComponentRef running : runningServices) {
+            if (!running.packageName.equals(previousPackage)) {
+                try {
+                    // On failure the previous package's ApplicationInfo is still held and gets
+                    // used for the icon.
+                    applicationInfo = pm.getApplicationInfo(running.packageName, 0);
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            running.loadIcon(applicationInfo);
+            previousPackage = running.packageName;
+
+            //Get app label from cache
+
+            if (labels != null) {
+                // A package missing from the cache gets null here, which the isEmpty check below
+                // replaces with the package name.
+                running.description = labels.get(running.packageName);
+            } else {
+                running.description = running.packageName;
+            }
+
+            if (TextUtils.isEmpty(running.description)) {
+                running.description = running.packageName;
+            }
+        }
+
+        //Get disabled ComponentReferences
+        DisabledServiceStore serviceStore = new DisabledServiceStore(i());
+        disabledServices = serviceStore.loadServices();
+
+        if (disabledServices != null) {
+            for (ComponentRef disabledService : disabledServices) {
+
+                if (labels != null) {
+                    disabledService.description = labels.get(disabledService.packageName);
+                } else {
+                    disabledService.description = disabledService.packageName;
+                }
+
+                if (TextUtils.isEmpty(disabledService.description)) {
+                    disabledService.description = disabledService.packageName;
+                }
+
+                //Skip service in list of running services if disabled
+                runningServices.remove(disabledService);
+
+                try {
+                    // If this lookup fails, the icon comes from whichever ApplicationInfo was
+                    // loaded last.
+                    applicationInfo = pm.getApplicationInfo(disabledService.packageName, 0);
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+
+                disabledService.loadIcon(applicationInfo);
+            }
+        }
+
+        return null;
+    }
+
+}
