@@ -17,7 +17,7 @@ import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.oblelix.disableapplicationrevamped.PackageMonitor.PackageChangeListener;
+import com.oblelix.disableapplicationrevamped.PackageChangeReceiver.PackageChangeListener;
 import com.oblelix.disableapplicationrevamped.adapter.ComponentAdapter;
 import com.oblelix.disableapplicationrevamped.adapter.SectionPagerAdapter;
 import com.oblelix.disableapplicationrevamped.adapter.ToggleGate;
@@ -76,7 +76,7 @@ class ActivityAppDetail extends AppCompatActivity
 	private
 	void setupPages() {
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(pagerAdapter);
+		viewPager.addOnPageChangeListener(pagerAdapter);
 		// Fades in the views hidden in onCreate; runs before the adapters are filled, so the fade
 		// and the page fill happen together.
 		viewPager.animate()
@@ -149,13 +149,13 @@ class ActivityAppDetail extends AppCompatActivity
 											// The theme colours are passed as defaults, so a
 											// palette with no matching swatch still gives the app
 											// bar a colour.
-											int primaryColor = androidx.core.graphics.a_2.c(palette
-													.a(ContextCompat.getColor(ActivityAppDetail.this,
+											int primaryColor = androidx.core.graphics.ColorUtils.setAlphaComponent(palette
+													.getVibrantColor(ContextCompat.getColor(ActivityAppDetail.this,
 															   R.color.colorPrimary)),
 																   255);
-											int primaryDarkColor = androidx.core.graphics.a_2
-												.c(palette
-													.b(ContextCompat.getColor(ActivityAppDetail.this,
+											int primaryDarkColor = androidx.core.graphics.ColorUtils
+												.setAlphaComponent(palette
+													.getDarkVibrantColor(ContextCompat.getColor(ActivityAppDetail.this,
 															   R.color.colorPrimaryDark)),
 														255);
 
@@ -271,7 +271,7 @@ class ActivityAppDetail extends AppCompatActivity
 		if (BillingManager.isPremium()) {
 			return true;
 		}
-		BillingManager.purchasePremium(this, this);
+		BillingManager.buyPremium(this, this);
 		return false;
 	}
 
@@ -280,7 +280,7 @@ class ActivityAppDetail extends AppCompatActivity
 	void onPurchaseSuccess() {
 		String msg = getString(R.string.text_purchase_completed);
 		if (coordinatorLayout != null) {
-			ViewUtils.showViewSnackbar(coordinatorLayout, msg);
+			ViewUtils.showShortSnackbar(coordinatorLayout, msg);
 		}
 		else {
 			ViewUtils.showToast(this, msg);

@@ -35,7 +35,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.l;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -111,7 +111,7 @@ public class ActivityMain extends AppCompatActivity
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(false);
+            ab.setDisplayShowTitleEnabled(false);
 
             Spinner spinner = findViewById(R.id.toolbar_spinner);
             ArrayAdapter<CharSequence> adapter =
@@ -134,9 +134,9 @@ public class ActivityMain extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 // With nothing selected the button has no action, so a click only hides it.
-                if (packageAdapter != null && packageAdapter.getSelectedPackages().size() > 0)
+                if (packageAdapter != null && packageAdapter.getSelectedApps().size() > 0)
                     showStateChangeDialog();
-                else fab.c();
+                else fab.hide();
             }
         });
 
@@ -148,7 +148,7 @@ public class ActivityMain extends AppCompatActivity
 
             setupViewPager();
             packagesLoaded = true;
-        } else LoaderManager.getInstance(this).a(0, null, this);
+        } else LoaderManager.getInstance(this).initLoader(0, null, this);
 
         // Both checks report back asynchronously via onRootCheckResult and the premium callbacks.
         RootChecker.checkRoot(this);
@@ -171,12 +171,12 @@ public class ActivityMain extends AppCompatActivity
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(final String query) {
+            public boolean onQueryTextSubmit(final String query) {
                 // Both query callbacks scroll to the top first and post the filter so it runs
                 // after the scroll is handled; the adapter and list exist only once the first page
                 // has been created.
                 if (packageList != null && packageAdapter != null) {
-                    packageList.b(0);
+                    packageList.scrollToPosition(0);
                     packageList.post(new Runnable() {
                         @Override
                         public void run() {
@@ -191,9 +191,9 @@ public class ActivityMain extends AppCompatActivity
             }
 
             @Override
-            public boolean b(final String query) {
+            public boolean onQueryTextChange(final String query) {
                 if (packageList != null && packageAdapter != null) {
-                    packageList.b(0);
+                    packageList.scrollToPosition(0);
                     packageList.post(new Runnable() {
                         @Override
                         public void run() {
@@ -244,13 +244,13 @@ public class ActivityMain extends AppCompatActivity
         Application application = Application.getInstance();
         // Pairs with registerAdapter at the end of the list's fade-in animation; packageAdapter
         // may still be null if the first page was never built.
-        if (application != null) application.unregisterAdapter(packageAdapter);
+        if (application != null) application.unregisterListener(packageAdapter);
     }
 
     @Override
     public void onBackPressed() {
         // Back clears an active selection before it is allowed to leave the screen.
-        if (packageAdapter != null && packageAdapter.getSelectedPackages().size() > 0) packageAdapter.clearSelection();
+        if (packageAdapter != null && packageAdapter.getSelectedApps().size() > 0) packageAdapter.clearSelection();
         else super.onBackPressed();
     }
 
@@ -263,7 +263,7 @@ public class ActivityMain extends AppCompatActivity
         }
 
         if (packageList != null && packageAdapter != null) {
-            packageList.b(0);
+            packageList.scrollToPosition(0);
             packageList.post(new Runnable() {
                 @Override
                 public void run() {
@@ -280,7 +280,7 @@ public class ActivityMain extends AppCompatActivity
 
     // AppListAdapter.PackageActionListener
     @Override
-    public final void openDetail(PackageDetails packageDetails) {
+    public final void onPackageClicked(PackageDetails packageDetails) {
         ActivityAppDetail.start(this, packageDetails.packageName);
     }
 
@@ -369,15 +369,15 @@ public class ActivityMain extends AppCompatActivity
         // finishing.
         if (!isRooted && !isFinishing()) {
             new AlertDialog.Builder(this)
-                    .a(R.string.dialog_title_no_root)
-                    .b(R.string.dialog_message_no_root)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.dialog_title_no_root)
+                    .setMessage(R.string.dialog_message_no_root)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             ActivityMain.this.finish();
                         }
                     })
-                    .a(false)
+                    .setCancelable(false)
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
@@ -390,7 +390,7 @@ public class ActivityMain extends AppCompatActivity
                             ActivityMain.this.finish();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
@@ -442,22 +442,22 @@ public class ActivityMain extends AppCompatActivity
             }
         });
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
                //DO nothing
             }
 
             @Override
-            public void a_(int i) {
+            public void onPageSelected(int i) {
                 // Page changes adjust the toolbar: the app list shows the spinner and search with
                 // no title, the services page shows a title and hides both.
                 if (getSupportActionBar() == null) return;
 
                 if (i == 0) {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().a(false);
-                        getSupportActionBar().a("");
+                        getSupportActionBar().setDisplayShowTitleEnabled(false);
+                        getSupportActionBar().setTitle("");
                     }
 
                     if (searchItem != null) {
@@ -470,8 +470,8 @@ public class ActivityMain extends AppCompatActivity
 
                 } else if (i == 1) {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().a(true);
-                        getSupportActionBar().a(R.string.running_services);
+                        getSupportActionBar().setDisplayShowTitleEnabled(true);
+                        getSupportActionBar().setTitle(R.string.running_services);
                     }
 
                     if (searchItem != null) {
@@ -486,23 +486,23 @@ public class ActivityMain extends AppCompatActivity
                     // again".
                     if (PremiumPrefs.shouldShowServiceWarning(ActivityMain.this)) {
                         new AlertDialog.Builder(ActivityMain.this)
-                                .a(R.string.WARNING)
-                                .b(R.string.dialog_message_service_warning)
-                                .a(R.string.ok, null)
-                                .b(R.string.dont_show_again, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.WARNING)
+                                .setMessage(R.string.dialog_message_service_warning)
+                                .setPositiveButton(R.string.ok, null)
+                                .setNegativeButton(R.string.dont_show_again, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         PremiumPrefs.disableServiceWarning(ActivityMain.this);
                                     }
                                 })
-                                .a(false)
-                                .c();
+                                .setCancelable(false)
+                                .show();
                     }
                 }
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
                 // Do nothing
             }
         });
@@ -517,12 +517,12 @@ public class ActivityMain extends AppCompatActivity
 
         recyclerView.setHasFixedSize(true);
 
-        l animator = (l) recyclerView.getItemAnimator();
-        animator.a(false); // Disable change animations
+        SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        animator.setSupportsChangeAnimations(false); // Disable change animations
 
-        recyclerView.a(new DividerItemDecoration(
+        recyclerView.addItemDecoration(new DividerItemDecoration(
                 recyclerView.getContext(),
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).h()
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation()
         ));
 
         ViewTreeObserver vto = recyclerView.getViewTreeObserver();
@@ -557,14 +557,14 @@ public class ActivityMain extends AppCompatActivity
                                 // The adapter is registered with the Application, and the list
                                 // counted as loaded, only after the fade ends.
                                 Application app = Application.getInstance();
-                                if (app != null) app.registerAdapter(packageAdapter);
+                                if (app != null) app.registerListener(packageAdapter);
 
                                 packagesLoaded = true;
                             }
                         }
                 );
 
-                animator.setInterpolator(new androidx.g.a.a.b());
+                animator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                 animator.setDuration(
                         getResources().getInteger(android.R.integer.config_mediumAnimTime));
                 animator.start();
@@ -585,19 +585,19 @@ public class ActivityMain extends AppCompatActivity
 
         recyclerView.setHasFixedSize(true);
 
-        l animator = (l) recyclerView.getItemAnimator();
-        animator.a(false); // Disable change animations
+        SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        animator.setSupportsChangeAnimations(false); // Disable change animations
 
-        recyclerView.a(new DividerItemDecoration(
+        recyclerView.addItemDecoration(new DividerItemDecoration(
                 recyclerView.getContext(),
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).h()
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation()
         ));
 
         final Application application = Application.getInstance();
         // Loader 1 fills the Application's running service data; onLoadFinished reads it back from
         // there rather than from the loader result, which is Void. Without an Application instance
         // the list stays empty.
-        if (application != null) LoaderManager.getInstance(this).a(
+        if (application != null) LoaderManager.getInstance(this).initLoader(
                 1, null, new LoaderManager.LoaderCallbacks<Void>() {
                     @Override
                     public Loader<Void> onCreateLoader(int id, Bundle args) {
@@ -649,7 +649,7 @@ public class ActivityMain extends AppCompatActivity
     private void showStateChangeDialog() {
         if (packageAdapter == null) return;
 
-        final List<PackageDetails> selected = packageAdapter.getSelectedPackages();
+        final List<PackageDetails> selected = packageAdapter.getSelectedApps();
 
         if (selected.size() <= 0) {
             return;
@@ -673,9 +673,9 @@ public class ActivityMain extends AppCompatActivity
         final int finalState = disabledFound ? 1 : 2;
 
         new AlertDialog.Builder(this)
-                .a(disabledFound ? R.string.dialog_title_enable_apps : R.string.dialog_title_disable_apps)
-                .b(message.toString())
-                .a(disabledFound ? R.string.enable : R.string.disable, new DialogInterface.OnClickListener() {
+                .setTitle(disabledFound ? R.string.dialog_title_enable_apps : R.string.dialog_title_disable_apps)
+                .setMessage(message.toString())
+                .setPositiveButton(disabledFound ? R.string.enable : R.string.disable, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Disabled until onResult reports back, so a second batch cannot be
@@ -688,8 +688,8 @@ public class ActivityMain extends AppCompatActivity
                                 ActivityMain.this);
                     }
                 })
-                .b(R.string.cancel, null)
-                .c();
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     // AppListAdapter.PackageActionListener
@@ -709,24 +709,24 @@ public class ActivityMain extends AppCompatActivity
                 }
             }
 
-            fab.b();
+            fab.show();
             bottomNavigation.hide();
 
             if (actionMode != null) {
-                actionMode.b(getString(R.string.format_selected, selected.size()));
+                actionMode.setTitle(getString(R.string.format_selected, selected.size()));
             } else {
-                b(
+                startSupportActionMode(
                         new ActionMode.Callback() {
                             @Override
-                            public boolean a(ActionMode mode, Menu menu) {
+                            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                                 actionMode = mode;
-                                mode.b(getString(R.string.format_selected, selected.size()));
+                                mode.setTitle(getString(R.string.format_selected, selected.size()));
                                 animateStatusBar(true);
                                 return true;
                             }
 
                             @Override
-                            public boolean b(ActionMode mode, Menu menu) {
+                            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                                 return false;
                             }
 
@@ -748,9 +748,9 @@ public class ActivityMain extends AppCompatActivity
                 );
             }
         } else {
-            if (actionMode != null) actionMode.c();
+            if (actionMode != null) actionMode.finish();
 
-            fab.c();
+            fab.hide();
             bottomNavigation.show();
             animateStatusBar(false);
         }

@@ -1,15 +1,8 @@
 package com.oblelix.disableapplicationrevamped;
 
-import model.AppInfo;
-
-import res.Strings;
-
 import service.ServiceConnector;
 
-import tools.PackageLoader;
 import tools.PackageStateChanger;
-import tools.PermissionChecker;
-import tools.UiUtils;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -21,7 +14,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.oblelix.disableapplicationrevamped.control.PackageCommands;
+import com.oblelix.disableapplicationrevamped.control.RootChecker;
+import com.oblelix.disableapplicationrevamped.control.ViewUtils;
+import com.oblelix.disableapplicationrevamped.model.PackageDetails;
 import com.oblelix.disableapplicationrevamped.util.PermissionUtils;
+import com.iamaner.oneclickfreeze.R;
 
 /**
  * Runs without visible UI when a home screen widget is tapped: loads the widget's packages,
@@ -34,12 +32,12 @@ public class ActivityTransparent extends AppCompatActivity implements ServiceCon
      * exists once the activity reaches CREATED.
      */
     private final PermissionUtils permissionUtils = new PermissionUtils(this, null);
-    private PermissionChecker permissionChecker;
+    private RootChecker permissionChecker;
 
     /**
      * Any load failure goes to the permission path instead of reporting the error.
      */
-    private void onPermissionsResult(String[] permissions, AppInfo[] result, int errorCode, Exception e) {
+    private void onPermissionsResult(String[] permissions, PackageDetails[] result, int errorCode, Exception e) {
         if(e == null) onSuccess();
         else handlePermissions(permissions);
     }
@@ -51,8 +49,8 @@ public class ActivityTransparent extends AppCompatActivity implements ServiceCon
     }
 
     private void onSuccess() {
-        UiUtils.showToast(this, getString(Strings.packages_toggled));
-        WidgetProvider.updateWidgets(this);
+        ViewUtils.showToast(this, getString(R.string.packages_toggled));
+        WidgetProvider.updateAllWidgets(this);
         finish();
     }
 
@@ -76,13 +74,13 @@ public class ActivityTransparent extends AppCompatActivity implements ServiceCon
                     else {
                         throwable.printStackTrace();
                         // After a failed toggle the activity is not finished here.
-                        UiUtils.showToast(this, getString(Strings.toggle_failed));
+                        ViewUtils.showToast(this, getString(R.string.toggle_failed));
                     }
                 }
-                case -2 -> UiUtils.showPermissionDialog(this, this::finishOnDismiss);
+                case -2 -> ViewUtils.showPermissionDialog(this, this::finishOnDismiss);
             }
         } else {
-            UiUtils.showPermissionDialog(this, this::finishOnCancel);
+            ViewUtils.showPermissionDialog(this, this::finishOnCancel);
         }
     }
 
@@ -90,7 +88,7 @@ public class ActivityTransparent extends AppCompatActivity implements ServiceCon
     public void onResult(int error, int deviceAdminStatus) {
         // Status 0 means the device admin is missing; any other value is reported as a general
         // service error.
-        UiUtils.showToast(this, getString(deviceAdminStatus == 0 ? Strings.device_admin_missing : Strings.service_error));
+        ViewUtils.showToast(this, getString(deviceAdminStatus == 0 ? R.string.device_admin_missing : R.string.service_error));
         finish();
     }
 
@@ -105,7 +103,7 @@ public class ActivityTransparent extends AppCompatActivity implements ServiceCon
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        String[] permissions = WidgetProvider.getPackages(this, id);
+        String[] permissions = WidgetProvider.loadPackages(this, id);
         // Returns without finishing, so the activity stays open if the widget has no stored
         // packages.
         if(permissions == null) return;
@@ -115,7 +113,7 @@ public class ActivityTransparent extends AppCompatActivity implements ServiceCon
         permissionChecker = Application.getPermissionChecker();
         // Registers for service results; no matching removal is made when this activity finishes.
         ServiceConnector.addListener(this);
-        PackageLoader.load(getPackageManager(), permissions,
+        PackageCommands.setPackagesByName(getPackageManager(), permissions,
                 (result, errorCode, e) -> onPermissionsResult(permissions, result, errorCode, e));
     }
 }

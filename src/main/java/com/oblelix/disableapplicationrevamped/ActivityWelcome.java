@@ -31,7 +31,7 @@ public class ActivityWelcome extends AppCompatActivity
         // If the list is already cached, go straight to the main screen; otherwise load it and
         // launch once loading finishes.
         if (application != null && application.getPackages() != null) launchMain(this);
-        else k().a(0, null, this);
+        else getSupportLoaderManager().initLoader(0, null, this);
     }
 
     // LoaderManager.LoaderCallbacks

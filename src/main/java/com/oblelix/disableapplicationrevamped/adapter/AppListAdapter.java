@@ -106,7 +106,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements PackageChang
 					}
 					listener.onSelectionChanged(selectedApps);
 					selectionMode = selectedApps.size() > 0;
-					c(holder.e());
+					notifyItemChanged(holder.getAdapterPosition());
 				} else {
 					listener.onPackageClicked(app);
 				}
@@ -124,7 +124,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements PackageChang
 				}
 				selectionMode = selectedApps.size() > 0;
 				listener.onSelectionChanged(selectedApps);
-				c(holder.e());
+				notifyItemChanged(holder.getAdapterPosition());
 				return true;
 			}
 		});
@@ -152,7 +152,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements PackageChang
 		int index = items.indexOf(app);
 		if (index != -1) {
 			if (TextUtils.isEmpty(query)) {
-				d(index);
+				notifyItemInserted(index);
 			} else {
 				filter(query);
 			}
@@ -168,7 +168,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements PackageChang
 			if (items.get(i).packageName.equals(packageName)) {
 				items.remove(i);
 				if (TextUtils.isEmpty(query)) {
-					e(i);
+					notifyItemRemoved(i);
 				} else {
 					filter(query);
 				}
@@ -182,7 +182,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements PackageChang
 		int index = items.indexOf(app);
 		if (index != -1) {
 			if (TextUtils.isEmpty(query)) {
-				c(index);
+				notifyItemChanged(index);
 			} else {
 				filter(query);
 			}
@@ -224,7 +224,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements PackageChang
 	}
 
 	@Override
-	public String getSectionTitle(int position) {
+	public String getSectionText(int position) {
 		if (items == null) {
 			return "";
 		}

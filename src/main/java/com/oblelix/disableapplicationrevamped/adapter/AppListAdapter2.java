@@ -69,7 +69,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter implements FastScrollR
         // argument.
         final boolean isSelected = selectedPackages.get(holder.getAdapterPosition()) != null;
 
-        holder.appName.setText(app.appName);
+        holder.appName.setText(app.appLabel);
         holder.packageName.setText(app.packageName);
         //Set item selection color
         if (isSelected)
@@ -91,11 +91,11 @@ public class AppListAdapter2 extends RecyclerView.Adapter implements FastScrollR
         });
 
         //Set app icon
-        glideManager.load(app.icon).into(holder.appIcon);
+        glideManager.load(app.iconUri).into(holder.appIcon);
 
         //Set badges
-        glideManager.load(app.isSystemApp ? systemIcon : nonSystemIcon).into(holder.systemBadge);
-        glideManager.load(app.isEnabled ? enabledIcon : disabledIcon).into(holder.enabledBadge);
+        glideManager.load(app.systemApp ? systemIcon : nonSystemIcon).into(holder.systemBadge);
+        glideManager.load(app.enabled ? enabledIcon : disabledIcon).into(holder.enabledBadge);
     }
 
     public void setApps(List<PackageDetails> apps) {
@@ -130,7 +130,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter implements FastScrollR
         if (apps == null)
             return "";
 
-        return apps.get(position).appName.substring(0, 1).toUpperCase();
+        return apps.get(position).appLabel.substring(0, 1).toUpperCase();
     }
 
     public interface SelectionListener {

@@ -55,7 +55,7 @@ public class ComponentAdapter extends RecyclerView.Adapter implements PackageCom
 	}
 
 	@Override
-	public void a(RecyclerView recyclerView) {
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
 		this.recyclerView = recyclerView;
 	}
 
@@ -79,7 +79,7 @@ public class ComponentAdapter extends RecyclerView.Adapter implements PackageCom
 		// start a toggle.
 		holder.toggleView.setOnCheckedChangeListener(null);
 		holder.toggleView.setEnabled(true);
-		holder.toggleView.setChecked(component.isEnabled());
+		holder.toggleView.setChecked(component.isItemEnabled());
 		holder.toggleView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -39,8 +39,8 @@ public class InfoAdapter extends RecyclerView.Adapter {
 	}
 
 	public void bindItem(InfoAdapter.InfoViewHolder holder, int position) {
-		holder.titleView.setText(items.get(position).a);
-		holder.contentView.setText(items.get(position).b);
+		holder.titleView.setText(items.get(position).first);
+		holder.contentView.setText(items.get(position).second);
 	}
 
 	public InfoViewHolder createInfoViewHolder(ViewGroup parent, int viewType) {

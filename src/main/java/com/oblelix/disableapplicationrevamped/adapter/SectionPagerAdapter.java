@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.c.h;
+import androidx.collection.SparseArrayCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -18,11 +18,11 @@ import java.util.List;
  * 1 before setAdapters is called.
  */
 public abstract class SectionPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
-	private final h<RecyclerView> pageViews;
+	private final SparseArrayCompat<RecyclerView> pageViews;
 	private List<RecyclerView.Adapter> pageAdapters;
 
 	protected SectionPagerAdapter() {
-		pageViews = new h<>();
+		pageViews = new SparseArrayCompat<>();
 	}
 
 	@Override
@@ -45,12 +45,12 @@ public abstract class SectionPagerAdapter extends PagerAdapter implements ViewPa
 		}
 		// RecyclerViews are cached by position and re-added instead of re-inflated, so a page
 		// keeps its adapter and scroll state.
-		RecyclerView recyclerView = pageViews.a(position);
+		RecyclerView recyclerView = pageViews.get(position);
 		if (recyclerView == null) {
 			RecyclerView recyclerView1 = (RecyclerView) LayoutInflater.from(container.getContext()).inflate(R.layout.recycler_view, container, false);
 			recyclerView1.setHasFixedSize(true);
 			container.addView(recyclerView1);
-			pageViews.c(position, recyclerView1);
+			pageViews.put(position, recyclerView1);
 			return recyclerView1;
 		} else {
 			container.addView(recyclerView);
@@ -59,7 +59,7 @@ public abstract class SectionPagerAdapter extends PagerAdapter implements ViewPa
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
 	}
 
@@ -71,12 +71,12 @@ public abstract class SectionPagerAdapter extends PagerAdapter implements ViewPa
 	}
 
 	@Override
-	public void a_(final int position) {
+	public void onPageSelected(final int position) {
 		// The header page has no adapter. Each other page gets its adapter once, after 220 ms,
 		// fading in over 200 ms; a page that already has an adapter is left alone.
 		if (position == 0) return;
 		final RecyclerView recyclerView;
-		if ((recyclerView = pageViews.a(position)) != null && recyclerView.getAdapter() == null) {
+		if ((recyclerView = pageViews.get(position)) != null && recyclerView.getAdapter() == null) {
 			recyclerView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -94,7 +94,7 @@ public abstract class SectionPagerAdapter extends PagerAdapter implements ViewPa
 	}
 
 	@Override
-	public void c(int state) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 }

@@ -385,7 +385,7 @@ public class PackageCommands {
         task.execute();
     }
 
-    public static void setPackagesByName(PackageManager packageManager, String[] names, PackagesCallback listener) {
+    public static AsyncTask<Void, Void, Boolean> setPackagesByName(PackageManager packageManager, String[] names, PackagesCallback listener) {
         PackageDetails[] ps = new PackageDetails[names.length];
         // Despite the name, this becomes true as soon as any one of the packages is enabled; then
         // the whole batch is disabled, otherwise all are enabled.
@@ -405,9 +405,9 @@ public class PackageCommands {
         }
 
         if (allCurrentlyEnabled) {
-            changePackagesState(ps, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, listener);
+            return changePackagesState(ps, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, listener);
         } else {
-            changePackagesState(ps, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, listener);
+            return changePackagesState(ps, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, listener);
         }
     }
 
@@ -436,9 +436,9 @@ public class PackageCommands {
      * Runs on an AsyncTask; the listener is called on the main thread after every command has
      * finished or the first one has failed.
      */
-    public static void changePackagesState(PackageDetails[] packages, int state, PackagesCallback listener) {
+    public static AsyncTask<Void, Void, Boolean> changePackagesState(PackageDetails[] packages, int state, PackagesCallback listener) {
         PackagesStateTask packagesStateTask = new PackagesStateTask(packages, state, listener);
-        packagesStateTask.execute();
+        return packagesStateTask.execute();
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.List;
  * Loads the installed app list, keeps it in the shared Application cache and hands it out again on
  * later starts.
  */
-public class AppListLoader extends androidx.h.b.a_2<List<PackageDetails>> {
+public class AppListLoader extends androidx.loader.content.AsyncTaskLoader<List<PackageDetails>> {
 
     /**
      * These packages are never listed, added or removed through this loader.
@@ -36,33 +36,32 @@ public class AppListLoader extends androidx.h.b.a_2<List<PackageDetails>> {
             return;
         }
 
-        Application application = Application.a();
+        Application application = Application.getInstance();
         if (application == null) {
             return;
         }
 
-        List<PackageDetails> apps = application.b();
+        List<PackageDetails> apps = application.getPackages();
         int appsSize = apps.size();
         for (int i = 0; i < appsSize; i++) {
             if (apps.get(i).packageName.equals(packagename)) {
-                application.b(apps.get(i));
+                application.removePackage(apps.get(i));
                 break;
             }
         }
     }
 
     /**
-     * Returns null whenever the app was not cached, even when addPackage has just cached it, so a
-     * caller has to look again to get the new entry.
+     * Returns the cached app, or loads and caches it; null only for excluded or unknown packages.
      */
     public static PackageDetails findOrLoadApp(Context context, String packageName) {
-        Application application = Application.a();
+        Application application = Application.getInstance();
         PackageDetails app = null;
         if (application != null) {
-            app = application.a(packageName);
+            app = application.findPackage(packageName);
         }
         if (app == null) {
-            addPackage(context, packageName);
+            app = addPackage(context, packageName);
         }
         return app;
     }
@@ -88,9 +87,9 @@ public class AppListLoader extends androidx.h.b.a_2<List<PackageDetails>> {
                 label = packageInfo.packageName;
             }
             PackageDetails pd = new PackageDetails(pm, packageInfo, label);
-            Application application = Application.a();
+            Application application = Application.getInstance();
             if (application != null) {
-                application.a(pd);
+                application.addPackage(pd);
             }
             return pd;
         } catch (PackageManager.NameNotFoundException e) {
@@ -119,14 +118,14 @@ public class AppListLoader extends androidx.h.b.a_2<List<PackageDetails>> {
 
     };
 
-    private final PackageManager packageManager = i().getPackageManager();
+    private final PackageManager packageManager = getContext().getPackageManager();
 
     public AppListLoader(Context context) {
         super(context);
     }
 
     @Override
-    public void b(List<PackageDetails> apps) {
+    public void deliverResult(List<PackageDetails> apps) {
         saveAndDeliver(apps);
     }
 
@@ -135,22 +134,22 @@ public class AppListLoader extends androidx.h.b.a_2<List<PackageDetails>> {
      * cached one.
      */
     public void saveAndDeliver(List<PackageDetails> apps) {
-        if (g()) {
+        if (isReset()) {
             ViewUtils.logDebug("Loader delivery: Load cancelled, not saving app list");
             return;
         }
-        Application application = Application.a();
+        Application application = Application.getInstance();
         if (application != null && apps != null && apps.size() > 0) {
-            application.a(apps);
+            application.setPackages(apps);
         }
         // Results are passed on only while the loader is started; otherwise they are only cached.
-        if (j()) {
-            super.b(apps);
+        if (isStarted()) {
+            super.deliverResult(apps);
         }
     }
 
     @Override
-    public List<PackageDetails> d() {
+    public List<PackageDetails> loadInBackground() {
         return queryInstalledApps();
     }
 
@@ -159,35 +158,35 @@ public class AppListLoader extends androidx.h.b.a_2<List<PackageDetails>> {
      * cached.
      */
     @Override
-    protected void m() {
+    protected void onStartLoading() {
         String action;
-        Application application = Application.a();
-        if (application != null && application.b() != null) {
+        Application application = Application.getInstance();
+        if (application != null && application.getPackages() != null) {
             action = "Results already available, deliver them";
-            saveAndDeliver(application.b());
+            saveAndDeliver(application.getPackages());
         } else {
             action = "No results yet, loading...";
-            o();
+            forceLoad();
         }
         ViewUtils.logDebug(action);
     }
 
     @Override
-    protected void q() {
-        n();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void u() {
-        super.u();
+    protected void onReset() {
+        super.onReset();
 
-        q();
+        onStopLoading();
 
-        Application application = Application.a();
-        if (application != null && application.b() != null) {
+        Application application = Application.getInstance();
+        if (application != null && application.getPackages() != null) {
             // The shared list is cleared only if the load was cancelled.
-            if (g()) {
-                application.a((List<PackageDetails>) null);
+            if (isReset()) {
+                application.setPackages(null);
                 ViewUtils.logDebug("Loader reset: Load cancelled, clear list");
             }
         }
@@ -209,13 +208,13 @@ public class AppListLoader extends androidx.h.b.a_2<List<PackageDetails>> {
         List<PackageDetails> apps = new ArrayList<>(packageSize);
 
         //ToDo: Failsafe? On label changes, cache only contains old labels
-        LabelCache labelCache = new LabelCache(i());
+        LabelCache labelCache = new LabelCache(getContext());
         HashMap<String, String> cachedLabels = labelCache.loadLabels();
         String cachedLabel;
 
         for (int i = 0; i < packageSize; i++) {
             // Checked once per package so that a cancel stops a long scan early.
-            if (g()) {
+            if (isReset()) {
                 return null;
             }
 

@@ -17,11 +17,13 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
+import root.shell.core.Shell;
+
 /**
  * Builds the running and disabled service lists and leaves them in Application; the loader's own
  * result is always null.
  */
-public class RunningServiceLoader extends androidx.h.b.a_2<Void> {
+public class RunningServiceLoader extends androidx.loader.content.AsyncTaskLoader<Void> {
 
     /**
      * Perform alphabetical comparison of running service objects.
@@ -54,7 +56,7 @@ public class RunningServiceLoader extends androidx.h.b.a_2<Void> {
     }
 
     @Override
-    public void b(Void data) {
+    public void deliverResult(Void data) {
         deliverServices(data);
     }
 
@@ -62,54 +64,54 @@ public class RunningServiceLoader extends androidx.h.b.a_2<Void> {
      * Hands over the fields set by the last query; the Void argument is only passed through.
      */
     public void deliverServices(Void v) {
-        if (g()) {
+        if (isReset()) {
             ViewUtils.logDebug("Loader delivery: Load cancelled, not saving running service list");
             return;
         }
-        Application application = Application.a();
+        Application application = Application.getInstance();
         if (application != null) {
-            application.b(runningServices);
-            application.c(disabledServices);
+            application.setRunningServices(runningServices);
+            application.setRunningServiceDetails(disabledServices);
         }
-        if (j()) {
-            super.b(v);
+        if (isStarted()) {
+            super.deliverResult(v);
         }
     }
 
     @Override
-    public Void d() {
+    public Void loadInBackground() {
         return queryRunningServices();
     }
 
     @Override
-    protected void m() {
+    protected void onStartLoading() {
         String action;
-        Application application = Application.a();
-        if (application != null && application.c() != null && application.d() != null) {
+        Application application = Application.getInstance();
+        if (application != null && application.getRunningServices() != null && application.getRunningServiceDetails() != null) {
             action = "Results already available, deliver them";
             deliverServices(null);
         } else {
             action = "No results yet, loading...";
-            o();
+            forceLoad();
         }
         ViewUtils.logDebug(action);
     }
 
     @Override
-    protected void q() {
-        n();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void u() {
-        super.u();
+    protected void onReset() {
+        super.onReset();
 
-        q();
+        onStopLoading();
 
-        Application application = Application.a();
-        if (application != null && application.c() != null) {
-            if (g()) {
-                application.b((List<ComponentRef>) null);
+        Application application = Application.getInstance();
+        if (application != null && application.getRunningServices() != null) {
+            if (isReset()) {
+                application.setRunningServices(null);
                 ViewUtils.logDebug("Loader reset: Load cancelled, clear list");
             }
         }
@@ -119,7 +121,7 @@ public class RunningServiceLoader extends androidx.h.b.a_2<Void> {
         ViewUtils.logDebug("Running command: 'dumpsys activity services | grep ServiceRecord'");
         // Each line is expected in the form "* ServiceRecord{<id> <user> <component>}"; the third
         // token, after the braces are stripped, is parsed as the component.
-        List<String> runningPackages = a.a.a.b.a_2.a("dumpsys activity services | grep ServiceRecord");
+        List<String> runningPackages = Shell.SuperUser.run("dumpsys activity services | grep ServiceRecord");
 
         if (runningPackages == null) {
             ViewUtils.logDebug("GET RUNNING SERVICES. Result null");
@@ -158,8 +160,8 @@ public class RunningServiceLoader extends androidx.h.b.a_2<Void> {
         String previousPackage = null;
         ApplicationInfo applicationInfo = null;
 
-        PackageManager pm = i().getPackageManager();
-        LabelCache labelCache = new LabelCache(i());
+        PackageManager pm = getContext().getPackageManager();
+        LabelCache labelCache = new LabelCache(getContext());
         HashMap<String, String> labels = labelCache.loadLabels();
 
         for (ComponentRef running : runningServices) {
@@ -192,7 +194,7 @@ public class RunningServiceLoader extends androidx.h.b.a_2<Void> {
         }
 
         //Get disabled ComponentReferences
-        DisabledServiceStore serviceStore = new DisabledServiceStore(i());
+        DisabledServiceStore serviceStore = new DisabledServiceStore(getContext());
         disabledServices = serviceStore.loadServices();
 
         if (disabledServices != null) {

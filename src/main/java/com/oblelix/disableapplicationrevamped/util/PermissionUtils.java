@@ -51,7 +51,7 @@ public class PermissionUtils implements DefaultLifecycleObserver {
     public static boolean hasPermissions(Context context, String[] permissions) {
         for(String s : permissions) {
             // Fails on the first permission that is not granted; an empty array returns true.
-            if(androidx.core.content.a_2.a(context, s) != PackageManager.PERMISSION_GRANTED) return false;
+            if(androidx.core.content.ContextCompat.checkSelfPermission(context, s) != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
     }

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.a.a_2;
-import androidx.core.g.d;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.oblelix.disableapplicationrevamped.WidgetProvider;
@@ -21,7 +21,7 @@ import com.oblelix.disableapplicationrevamped.adapter.InfoAdapter;
 import com.oblelix.disableapplicationrevamped.control.PackageCommands;
 import com.oblelix.disableapplicationrevamped.control.ViewUtils;
 import com.oblelix.disableapplicationrevamped.model.PackageDetails;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.iamaner.oneclickfreeze.R;
 
 import java.util.ArrayList;
@@ -65,8 +65,8 @@ public class AppInfoView implements PackageCommands.CompletionCallback, PackageC
     public AppInfoView(Context context, ViewGroup container, CoordinatorLayout snackbarParent, PackageDetails app) {
         this.context = context;
         this.snackbarParent = snackbarParent;
-        enabledColor = a_2.c(context, R.color.activated_icon);
-        disabledColor = a_2.c(context, R.color.deactivated_icon);
+        enabledColor = ContextCompat.getColor(context, R.color.activated_icon);
+        disabledColor = ContextCompat.getColor(context, R.color.deactivated_icon);
         this.app = app;
         view = LayoutInflater.from(context).inflate(R.layout.fragment_app_info, container, false);
         icon = view.findViewById(R.id.fragment_app_info_app_icon);
@@ -105,24 +105,24 @@ public class AppInfoView implements PackageCommands.CompletionCallback, PackageC
             }
         });
         updateButtons();
-        List<d<String, String>> appInfo = new ArrayList<>();
-        appInfo.add(new d<>(context.getString(R.string.app_info_date_installed), app.getInstallDate()));
-        appInfo.add(new d<>(context.getString(R.string.app_info_apk_path), app.applicationInfo.sourceDir));
+        List<Pair<String, String>> appInfo = new ArrayList<>();
+        appInfo.add(new Pair<>(context.getString(R.string.app_info_date_installed), app.getInstallDate()));
+        appInfo.add(new Pair<>(context.getString(R.string.app_info_apk_path), app.applicationInfo.sourceDir));
         // The native library row is omitted when the path is null or empty.
         if (!TextUtils.isEmpty(app.applicationInfo.nativeLibraryDir))
-            appInfo.add(new d<>(context.getString(R.string.app_info_native_libs_path), app.applicationInfo.nativeLibraryDir));
-        appInfo.add(new d<>(context.getString(R.string.app_info_data_path), app.applicationInfo.dataDir));
-        appInfo.add(new d<>(context.getString(R.string.app_info_target_sdk), String.valueOf(app.applicationInfo.targetSdkVersion)));
+            appInfo.add(new Pair<>(context.getString(R.string.app_info_native_libs_path), app.applicationInfo.nativeLibraryDir));
+        appInfo.add(new Pair<>(context.getString(R.string.app_info_data_path), app.applicationInfo.dataDir));
+        appInfo.add(new Pair<>(context.getString(R.string.app_info_target_sdk), String.valueOf(app.applicationInfo.targetSdkVersion)));
         // An unknown package name makes the installer lookup throw; the row is then skipped and
         // the rest of the list still builds.
         try {
             String installerPkgName = context.getPackageManager().getInstallerPackageName(app.packageName);
-            appInfo.add(new d<>(context.getString(R.string.app_info_installer_package_name), installerPkgName));
+            appInfo.add(new Pair<>(context.getString(R.string.app_info_installer_package_name), installerPkgName));
         } catch (IllegalArgumentException e) {
             ViewUtils.logDebug("IllegalArgumentException when getting installer package name:" + e.getMessage());
             e.printStackTrace();
         }
-        appInfo.add(new d<>(context.getString(R.string.app_info_process_name), app.applicationInfo.processName));
+        appInfo.add(new Pair<>(context.getString(R.string.app_info_process_name), app.applicationInfo.processName));
 
         RecyclerView list = view.findViewById(R.id.fragment_app_info_info_list);
         // Nested scrolling is turned off so these lists scroll together with their parent rather
@@ -142,19 +142,19 @@ public class AppInfoView implements PackageCommands.CompletionCallback, PackageC
      */
     public void refreshTechnicalInfo() {
         if (technicalList != null) {
-            List<d<String, String>> technicalInfo = new ArrayList<>();
-            technicalInfo.add(new d<>(technicalList.getContext().getString(R.string.app_info_uid), String.valueOf(app.applicationInfo.uid)));
-            technicalInfo.add(new d<>(technicalList.getContext().getString(R.string.app_info_feature_requests), app.getFeaturesText()));
-            technicalInfo.add(new d<>(technicalList.getContext().getString(R.string.app_info_permission_requests), app.getPermissionsText()));
+            List<Pair<String, String>> technicalInfo = new ArrayList<>();
+            technicalInfo.add(new Pair<>(technicalList.getContext().getString(R.string.app_info_uid), String.valueOf(app.applicationInfo.uid)));
+            technicalInfo.add(new Pair<>(technicalList.getContext().getString(R.string.app_info_feature_requests), app.getFeaturesText()));
+            technicalInfo.add(new Pair<>(technicalList.getContext().getString(R.string.app_info_permission_requests), app.getPermissionsText()));
 
             technicalList.setAdapter(new InfoAdapter(technicalInfo));
         }
     }
 
     public void loadIcon(Uri uri) {
-        c_2.b(context)
-                .a(uri)
-                .a(icon);
+        Glide.with(context)
+                .load(uri)
+                .into(icon);
     }
 
     @Override

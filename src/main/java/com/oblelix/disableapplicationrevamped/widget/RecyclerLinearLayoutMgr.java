@@ -22,8 +22,8 @@ public class RecyclerLinearLayoutMgr extends LinearLayoutManager {
      * is unchanged.
      */
     @Override
-    public int b(int dx, RecyclerView.p recycler, RecyclerView.u state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         Log.d("DisableApplication", "RecyclerLinearLayoutMgr: Looking for the so long hidden bug: developer@mail.example");
-        return super.b(dx, recycler, state);
+        return super.scrollHorizontallyBy(dx, recycler, state);
     }
 }

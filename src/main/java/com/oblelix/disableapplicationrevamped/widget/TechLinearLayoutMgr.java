@@ -20,8 +20,8 @@ public class TechLinearLayoutMgr extends LinearLayoutManager {
      * Emits one debug line per horizontal scroll call and then defers entirely to the superclass.
      */
     @Override
-    public int b(int dx, RecyclerView.p recycler, RecyclerView.u state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         Log.d("DisableApplication", "TechLinearLayoutMgr: Looking for the so long hidden bug: developer@mail.example");
-        return super.b(dx, recycler, state);
+        return super.scrollHorizontallyBy(dx, recycler, state);
     }
 }
