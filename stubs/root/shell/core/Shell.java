@@ -4,7 +4,9 @@ import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Process;
 
 import java.util.ArrayList;
@@ -15,8 +17,9 @@ import java.util.List;
  * Stand-in for the root shell library and the rooted device it runs on, neither of which can be
  * had here. It runs the few commands the app sends in this process, through the PackageManager and
  * ActivityManager of the Android system that hosts the app, so the app reads each change back as
- * it would on a device. A command it does not know, or one that fails, gives null, as a shell that
- * failed does. The device counts as rooted unless the system property root.available is "false".
+ * it would on a device, and enabled state changes send the system's package change broadcast. A
+ * command it does not know, or one that fails, gives null, as a shell that failed does. The device
+ * counts as rooted unless the system property root.available is "false".
  */
 public class Shell {
 
@@ -49,7 +52,7 @@ public class Shell {
         try {
             List<String> lines;
             if (args.length == 3 && args[0].equals("pm")) {
-                lines = packageCommand(context.getPackageManager(), args[1], args[2]);
+                lines = packageCommand(context, args[1], args[2]);
             } else if (args.length == 4 && args[0].equals("pm") && (args[1].equals("grant") || args[1].equals("revoke"))) {
                 lines = permissionCommand(context.getPackageManager(), args[1].equals("grant"), args[2], args[3]);
             } else if (args.length == 3 && args[0].equals("am") && args[1].equals("force-stop")) {
@@ -79,8 +82,9 @@ public class Shell {
      * pm enable|disable|disable-user|disable-until-used, for a package or a package/class
      * component.
      */
-    private static List<String> packageCommand(PackageManager pm, String verb, String target)
+    private static List<String> packageCommand(Context context, String verb, String target)
             throws PackageManager.NameNotFoundException {
+        PackageManager pm = context.getPackageManager();
         String[] verbs = {"default", "enable", "disable", "disable-user", "disable-until-used"};
         int state = Arrays.asList(verbs).indexOf(verb);
         if (state <= 0) return null;
@@ -97,6 +101,9 @@ public class Shell {
             pm.setApplicationEnabledSetting(target, state, 0);
             lines.add("Package " + target + " new state: " + verbs[pm.getApplicationEnabledSetting(target)]);
         }
+        // The system tells the apps of the change, as a device does after pm changes a state.
+        String packageName = target.split("/")[0];
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.fromParts("package", packageName, null)));
         return lines;
     }
 
