@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,12 +63,13 @@ public final class TestDevice {
     }
 
     /**
-     * Runs the main looper until the condition holds, letting background threads finish.
+     * Runs the main looper, 10 ms of its clock at a time, until the condition holds, letting
+     * background threads finish.
      */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
@@ -84,10 +86,13 @@ public final class TestDevice {
     }
 
     /**
-     * The texts of the TextViews under a view, in layout order, to read what a screen shows.
+     * The non-empty texts of the TextViews under a view, in layout order, to read what a screen shows.
      */
     public static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            return text.length() == 0 ? "" : text + "\n";
+        }
         StringBuilder out = new StringBuilder();
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

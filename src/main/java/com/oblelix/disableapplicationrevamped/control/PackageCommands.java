@@ -300,7 +300,7 @@ public class PackageCommands {
 
         protected Boolean runCommand(Void... params) {
             boolean isSu = Shell.SuperUser.isAvailable();
-            String command = String.format("pm %s %s %s", granted ? "grant" : "revoke", packageSetting.packageName, permission.name);
+            String command = String.format("pm %s %s %s", granted ? "grant" : "revoke", packageSetting.packageName, permission.permissionName);
             ViewUtils.logDebug("PERMISSION SETTING CHANGE. Command: '" + command + "' isSu: " + isSu);
             if (isSu) {
                 // Unlike the other tasks, this runs through Shell.run with "su" directly; the
@@ -337,7 +337,7 @@ public class PackageCommands {
                         for (int j = 0; j < numPerms; j++) {
                             // Entries are matched by exact name; if the package does not request
                             // this permission, nothing is checked and the call counts as success.
-                            if (permissions[j].equals(permission.name)) {
+                            if (permissions[j].equals(permission.permissionName)) {
                                 boolean isGranted = ((permFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0);
                                 // The shell reported nothing fatal, yet the flag still disagrees
                                 // with the request, so the call is reported as a failure and the

@@ -28,8 +28,8 @@ public class AppListLoader extends androidx.loader.content.AsyncTaskLoader<List<
     private static final List<String> EXCLUDED_PACKAGES = Arrays.asList("android", "com.android.systemui", "com.iamaner.oneclickfreeze");
 
     /**
-     * Removes only the first cached entry whose package name matches; excluded names and a missing
-     * Application are ignored.
+     * Removes only the first cached entry whose package name matches; excluded names, a missing
+     * Application and a list not loaded yet are ignored.
      */
     public static void removePackage(String packagename) {
         if (EXCLUDED_PACKAGES.contains(packagename)) {
@@ -37,7 +37,7 @@ public class AppListLoader extends androidx.loader.content.AsyncTaskLoader<List<
         }
 
         Application application = Application.getInstance();
-        if (application == null) {
+        if (application == null || application.getPackages() == null) {
             return;
         }
 
