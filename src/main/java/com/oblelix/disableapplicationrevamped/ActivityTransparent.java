@@ -28,8 +28,8 @@ import com.iamaner.oneclickfreeze.R;
 public class ActivityTransparent extends AppCompatActivity implements ServiceConnector.Listener {
 
     /**
-     * Built as a field so it registers as a lifecycle observer before onCreate; the launcher only
-     * exists once the activity reaches CREATED.
+     * Built as a field so its launcher is registered before onCreate, while the activity still
+     * allows it.
      */
     private final PermissionUtils permissionUtils = new PermissionUtils(this, null);
     private RootChecker permissionChecker;

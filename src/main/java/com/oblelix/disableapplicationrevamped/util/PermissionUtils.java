@@ -32,6 +32,9 @@ public class PermissionUtils implements DefaultLifecycleObserver {
         registry = activity.getActivityResultRegistry();
         callback = permissionCallback;
         activity.getLifecycle().addObserver(this);
+        // The key is fixed, so each PermissionUtils in the same registry shares "multiple_perms".
+        launcher = registry.register("multiple_perms", activity, new ActivityResultContracts.RequestMultiplePermissions(),
+                permissions -> handleResults((Map<String, Boolean>) permissions));
     }
 
     private void handleResults(Map<String, Boolean> results) {
@@ -57,14 +60,12 @@ public class PermissionUtils implements DefaultLifecycleObserver {
     }
 
     /**
-     * Initializes the activity result launcher
+     * The launcher is registered in the constructor, so a request made in the activity's onCreate
+     * finds it.
      */
     @Override
     public void onCreate(LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onCreate(owner);
-        // The key is fixed, so each PermissionUtils in the same registry shares "multiple_perms".
-        launcher = registry.register("multiple_perms", owner, new ActivityResultContracts.RequestMultiplePermissions(),
-                permissions -> handleResults((Map<String, Boolean>) permissions));
     }
 
     /**
