@@ -198,4 +198,28 @@ public class AppListTest {
         assertFalse(premiumToolbar.getMenu().findItem(R.id.action_purchase).isVisible());
         assertFalse(premiumToolbar.getMenu().findItem(R.id.action_consume_iap).isVisible());
     }
+
+    @Test
+    public void packageBroadcastsUpdateTheCacheAndReachListeners() {
+        ActivityMain main = startMain();
+        List<String> events = new ArrayList<>();
+        Application.getInstance().registerListener(new PackageChangeReceiver.PackageChangeListener() {
+            public void onPackageAdded(PackageDetails details) { events.add("added " + details.packageName); }
+            public void onPackageChanged(PackageDetails details) { events.add("changed " + details.packageName); }
+            public void onPackageRemoved(String packageName) { events.add("removed " + packageName); }
+        });
+        install("org.example.atlas", "Atlas", false);
+        main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:org.example.atlas")));
+        main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, android.net.Uri.parse("package:org.example.notes")));
+        shadowOf(pm()).deletePackage("org.example.notes");
+        main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:org.example.notes")));
+        waitUntil(() -> events.size() == 3);
+        assertEquals(List.of("added org.example.atlas", "changed org.example.notes", "removed org.example.notes"), events);
+        List<PackageDetails> cache = Application.getInstance().getPackages();
+        assertEquals("org.example.atlas", cache.get(0).packageName);
+        assertNull(Application.getInstance().findPackage("org.example.notes"));
+        assertEquals(5, cache.size());
+        // The list's adapter is a registered listener too: the removed app's row goes.
+        waitUntil(() -> appList(main).getAdapter().getItemCount() == 4);
+    }
 }

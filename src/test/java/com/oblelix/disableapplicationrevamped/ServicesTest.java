@@ -104,6 +104,15 @@ public class ServicesTest {
         assertEquals("package:org.example.notes", settings.getDataString());
     }
 
+    @Test
+    public void aLaterMainScreenReusesTheCachedServices() {
+        for (int start = 0; start < 2; start++) {
+            ViewPager pager = startMain().findViewById(R.id.view_pager);
+            pager.setCurrentItem(1);
+            waitUntil(() -> servicesList(pager) != null && servicesList(pager).getChildCount() == 5);
+        }
+    }
+
     private String readStore() {
         try {
             return storeFile().exists() ? Files.readString(storeFile().toPath()) : "";

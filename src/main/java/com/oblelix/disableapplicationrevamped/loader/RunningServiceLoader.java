@@ -89,6 +89,9 @@ public class RunningServiceLoader extends androidx.loader.content.AsyncTaskLoade
         Application application = Application.getInstance();
         if (application != null && application.getRunningServices() != null && application.getRunningServiceDetails() != null) {
             action = "Results already available, deliver them";
+            // A new loader has no query of its own yet, so the cached lists are handed back.
+            runningServices = application.getRunningServices();
+            disabledServices = application.getRunningServiceDetails();
             deliverServices(null);
         } else {
             action = "No results yet, loading...";
