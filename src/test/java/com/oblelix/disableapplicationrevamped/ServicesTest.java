@@ -42,7 +42,7 @@ public class ServicesTest {
         context = RuntimeEnvironment.getApplication();
         installApps();
         List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
-        for (String name : new String[]{"org.example.notes/.SyncService", "com.android.camera/.CameraService"}) {
+        for (String name : new String[]{"org.example.notes/.SyncService", "com.iamaner.oneclickfreeze/.Helper", "com.android.camera/.CameraService"}) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = ComponentName.unflattenFromString(name);
             services.add(info);
@@ -102,6 +102,15 @@ public class ServicesTest {
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:org.example.notes", settings.getDataString());
+    }
+
+    @Test
+    public void withoutDisabledServicesTheRunningOnesShowWithoutHeadings() {
+        assertTrue(storeFile().delete());
+        ViewPager pager = startMain().findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        waitUntil(() -> servicesList(pager) != null && servicesList(pager).getChildCount() == 2);
+        assertEquals("Camera\n.CameraService\nNotes\n.SyncService\n", texts(servicesList(pager)));
     }
 
     @Test

@@ -91,6 +91,9 @@ public class WidgetTest {
         ActivityWidgetSetting setting = Robolectric.buildActivity(ActivityWidgetSetting.class).setup().get();
         assertTrue(setting.isFinishing());
         assertEquals("This screen sets up a home screen widget", ShadowToast.getTextOfLatestToast());
+        Intent zero = new Intent(context, ActivityWidgetSetting.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        assertTrue(Robolectric.buildActivity(ActivityWidgetSetting.class, zero).setup().get().isFinishing());
+        assertEquals("Invalid widget id", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
