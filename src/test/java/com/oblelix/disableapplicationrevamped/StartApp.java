@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.oblelix.disableapplicationrevamped.model.PackageDetails;
 import com.iamaner.oneclickfreeze.R;
 
 import org.junit.Test;
@@ -41,8 +43,15 @@ public class StartApp {
         Intent next = shadowOf(welcome).getNextStartedActivity();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().visible().get();
         ViewPager pager = main.findViewById(R.id.view_pager);
-        waitUntil(() -> pager.getAlpha() == 1f);
-        shadowOf(main.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        RecyclerView list = (RecyclerView) pager.getChildAt(0);
+        waitUntil(() -> {
+            if (pager.getAlpha() < 1f) return false;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ImageView icon = list.getChildAt(i).findViewById(R.id.listitem_app_app_icon);
+                if (icon.getDrawable() == null) return false;
+            }
+            return true;
+        });
 
         View screen = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -52,6 +61,10 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + file);
-        System.out.println("Apps shown:\n" + texts((RecyclerView) pager.getChildAt(0)));
+        System.out.println("Apps shown:");
+        for (PackageDetails app : Application.getInstance().getPackages()) {
+            System.out.println("  " + app.appLabel + "  " + app.packageName + "  " + app.versionName + "  "
+                    + (app.systemApp ? "system" : "user") + "  " + (app.enabled ? "enabled" : "disabled"));
+        }
     }
 }
