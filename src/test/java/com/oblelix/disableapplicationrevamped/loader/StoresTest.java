@@ -43,7 +43,8 @@ public class StoresTest {
         store.addService(new ComponentRef("org.example.chess", ".EngineService", false));
         waitUntil(() -> store.loadServices() != null && store.loadServices().size() == 2);
         store.removeService(sync);
-        waitUntil(() -> store.loadServices().size() == 1);
+        // The rewrite drops the file before it writes the rest back.
+        waitUntil(() -> store.loadServices() != null && store.loadServices().size() == 1);
         List<ComponentRef> left = store.loadServices();
         assertEquals("org.example.chess", left.get(0).packageName);
 
