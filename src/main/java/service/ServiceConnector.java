@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the screens that wait for a result from the app's helper service.
+ * Holds the screens that wait for a service's result (an error and the device admin status); no
+ * part of this version reports one.
  */
 public class ServiceConnector {
 
