@@ -95,6 +95,9 @@ public class PackageChangeReceiver extends android.content.BroadcastReceiver {
                 break;
             case Intent.ACTION_PACKAGE_CHANGED:
             case Intent.ACTION_PACKAGE_REPLACED:
+                // The cached entry still holds the state from before the change, so it is dropped
+                // and listeners get the package as PackageManager reports it now.
+                AppListLoader.removePackage(packageName);
                 details = AppListLoader.findOrLoadApp(context, packageName);
                 if (details != null) {
                     for (PackageChangeListener listener : listeners) {

@@ -105,7 +105,11 @@ public class AppDetailTest {
 
     @Test
     public void detailShowsHeaderInfoAndActsThroughTheShell() {
-        ActivityAppDetail detail = open(PKG);
+        // Reached from the list, as users do, so the screen shows the app the list has cached.
+        ActivityMain main = AppListTest.startMain();
+        AppListTest.appList(main).getChildAt(2).performClick();
+        ActivityAppDetail detail = Robolectric.buildActivity(ActivityAppDetail.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("Chess", ((TextView) detail.findViewById(R.id.activity_app_header_title)).getText().toString());
         assertEquals(PKG, ((TextView) detail.findViewById(R.id.activity_app_header_subtitle)).getText().toString());
         waitUntil(() -> texts(detail.findViewById(R.id.fragment_app_info_technical_list)).contains("UID"));

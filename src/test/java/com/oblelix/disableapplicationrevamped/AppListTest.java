@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -200,26 +202,38 @@ public class AppListTest {
     }
 
     @Test
-    public void packageBroadcastsUpdateTheCacheAndReachListeners() {
+    public void packageBroadcastsUpdateTheCacheTheListAndListeners() {
         ActivityMain main = startMain();
+        RecyclerView list = appList(main);
         List<String> events = new ArrayList<>();
         Application.getInstance().registerListener(new PackageChangeReceiver.PackageChangeListener() {
             public void onPackageAdded(PackageDetails details) { events.add("added " + details.packageName); }
-            public void onPackageChanged(PackageDetails details) { events.add("changed " + details.packageName); }
+            public void onPackageChanged(PackageDetails details) { events.add("changed " + details.packageName + " " + details.enabled); }
             public void onPackageRemoved(String packageName) { events.add("removed " + packageName); }
         });
         install("org.example.atlas", "Atlas", false);
         main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:org.example.atlas")));
-        main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, android.net.Uri.parse("package:org.example.notes")));
+        // The open list gets the added app's row.
+        waitUntil(() -> list.getAdapter().getItemCount() == 6);
+        list.scrollToPosition(0);
+        waitUntil(() -> texts(list).startsWith("Atlas\norg.example.atlas\n"));
+
+        // A state changed elsewhere: the cache and the open list's row follow.
+        pm().setApplicationEnabledSetting("com.android.camera", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        ImageView badge = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.listitem_app_app_enabled);
+        badge.setImageDrawable(null);
+        main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, android.net.Uri.parse("package:com.android.camera")));
+        waitUntil(() -> badge.getDrawable() != null);
+        assertTrue(shadowOf(((BitmapDrawable) badge.getDrawable()).getBitmap()).getDescription().contains("drawable/ic_app_disabled"));
+        assertFalse(Application.getInstance().findPackage("com.android.camera").enabled);
+
         shadowOf(pm()).deletePackage("org.example.notes");
         main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:org.example.notes")));
-        waitUntil(() -> events.size() == 3);
-        assertEquals(List.of("added org.example.atlas", "changed org.example.notes", "removed org.example.notes"), events);
+        // The removed app's row goes.
+        waitUntil(() -> list.getAdapter().getItemCount() == 5);
+        assertEquals(List.of("added org.example.atlas", "changed com.android.camera false", "removed org.example.notes"), events);
         List<PackageDetails> cache = Application.getInstance().getPackages();
-        assertEquals("org.example.atlas", cache.get(0).packageName);
         assertNull(Application.getInstance().findPackage("org.example.notes"));
         assertEquals(5, cache.size());
-        // The list's adapter is a registered listener too: the removed app's row goes.
-        waitUntil(() -> appList(main).getAdapter().getItemCount() == 4);
     }
 }

@@ -53,8 +53,9 @@ public class AppListAdapter extends RecyclerView.Adapter implements PackageChang
 		enabledIcon = ContextCompat.getDrawable(activity, R.drawable.ic_app_enabled);
 		disabledIcon = ContextCompat.getDrawable(activity, R.drawable.ic_app_disabled);
 		selectedColor = ContextCompat.getColor(activity, R.color.listitem_selected_item_background);
-		// items is a new list, so later changes to the caller's list do not reach this adapter.
-		items = new ArrayList<>(mItems);
+		// items is the caller's list, the shared cache, so apps the receiver adds to it or
+		// replaces in it reach this adapter.
+		items = mItems;
 		// Glide.with throws IllegalArgumentException for a destroyed activity. glideManager then
 		// stays null and rows are bound without any icons.
 		try {
@@ -148,7 +149,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements PackageChang
 
 	@Override
 	public void onPackageAdded(PackageDetails app) {
-		// Nothing happens for an app that is not already in items.
+		// The receiver has already put the app into items; an app that is not there is ignored.
 		int index = items.indexOf(app);
 		if (index != -1) {
 			if (TextUtils.isEmpty(query)) {
