@@ -48,7 +48,7 @@ public class Shell {
     private static List<String> runCommand(String command) {
         Context context = ActivityThread.currentApplication();
         String[] pipe = command.split("\\|");
-        String[] args = pipe[0].trim().split("\\s+");
+        String[] args = words(pipe[0]);
         try {
             List<String> lines;
             if (args.length == 3 && args[0].equals("pm")) {
@@ -76,6 +76,40 @@ public class Shell {
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             return null;
         }
+    }
+
+    /**
+     * Splits a command into words as sh does for the forms the app sends: text in single quotes
+     * stays as it is, and outside them $NAME expands to the empty value of an unset variable.
+     */
+    private static String[] words(String text) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = null;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (Character.isWhitespace(c)) {
+                if (word != null) words.add(word.toString());
+                word = null;
+                continue;
+            }
+            if (word == null) word = new StringBuilder();
+            if (c == '\'') {
+                int end = text.indexOf('\'', i + 1);
+                if (end < 0) throw new IllegalArgumentException("Unterminated quote");
+                word.append(text, i + 1, end);
+                i = end;
+            } else if (c == '$' && i + 1 < text.length() && isNameChar(text.charAt(i + 1))) {
+                while (i + 1 < text.length() && isNameChar(text.charAt(i + 1))) i++;
+            } else {
+                word.append(c);
+            }
+        }
+        if (word != null) words.add(word.toString());
+        return words.toArray(new String[0]);
+    }
+
+    private static boolean isNameChar(char c) {
+        return c == '_' || Character.isLetterOrDigit(c);
     }
 
     /**

@@ -120,9 +120,10 @@ class ActivityAppDetail extends AppCompatActivity
 		headerController.refreshTechnicalInfo();
 
 		// Package change events are only listened for after the pages exist; onDestroy removes the
-		// listener again, and both sides skip the step when there is no application instance.
+		// listener again, so a screen destroyed before the task finished does not register, and
+		// both sides skip the step when there is no application instance.
 		Application application = Application.getInstance();
-		if (application != null) {
+		if (application != null && !isDestroyed()) {
 			application.registerListener(this);
 		}
 	}
@@ -333,13 +334,13 @@ class ActivityAppDetail extends AppCompatActivity
 			return;
 		}
 
+		viewPager = (ViewPager) findViewById(R.id.view_pager);
 		headerController = new AppInfoView(this, viewPager, coordinatorLayout, app);
 		titleTextView.setText(app.appLabel);
 		subtitleTextView.setText(app.packageName);
 
 		loadHeaderImage();
 
-		viewPager = (ViewPager) findViewById(R.id.view_pager);
 		viewPager.setOffscreenPageLimit(1);
 
 		// The info page title is added first so position 0 lines up with the header view;

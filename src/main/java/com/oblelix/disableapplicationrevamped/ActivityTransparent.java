@@ -73,8 +73,8 @@ public class ActivityTransparent extends AppCompatActivity implements ServiceCon
                     if(throwable == null) onSuccess();
                     else {
                         throwable.printStackTrace();
-                        // After a failed toggle the activity is not finished here.
                         ViewUtils.showToast(this, getString(R.string.toggle_failed));
+                        finish();
                     }
                 }
                 case -2 -> ViewUtils.showPermissionDialog(this, this::finishOnDismiss);
@@ -101,12 +101,15 @@ public class ActivityTransparent extends AppCompatActivity implements ServiceCon
         if(id == -1) {
             Toast.makeText(this, "This activity has to be launched from a home screen widget",
                     Toast.LENGTH_SHORT).show();
+            finish();
             return;
         }
         String[] permissions = WidgetProvider.loadPackages(this, id);
-        // Returns without finishing, so the activity stays open if the widget has no stored
-        // packages.
-        if(permissions == null) return;
+        // A widget with no stored packages has nothing to toggle, so the screen closes.
+        if(permissions == null) {
+            finish();
+            return;
+        }
         // The notification permission exists only from API 33; on that path nothing runs when it
         // is granted.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissionUtils.request(PermissionUtils.NOTIFICATION_PERMISSIONS, null);

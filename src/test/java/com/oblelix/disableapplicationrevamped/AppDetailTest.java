@@ -53,7 +53,8 @@ public class AppDetailTest {
                 component(new ActivityInfo(), pi, ".SecretActivity", true),
                 component(new ActivityInfo(), pi, ".InternalActivity", false)};
         pi.activities[1].permission = "org.example.chess.PLAY";
-        pi.services = new ServiceInfo[]{component(new ServiceInfo(), pi, ".EngineService", false)};
+        // An inner class, whose $ the shell must not expand.
+        pi.services = new ServiceInfo[]{component(new ServiceInfo(), pi, ".Engine$Service", false)};
         pi.receivers = new ActivityInfo[]{component(new ActivityInfo(), pi, ".BootReceiver", true)};
         pi.providers = new ProviderInfo[]{component(new ProviderInfo(), pi, ".GamesProvider", false)};
         pi.requestedPermissions = new String[]{"android.permission.CAMERA", "android.permission.INTERNET"};
@@ -63,7 +64,7 @@ public class AppDetailTest {
         pi.reqFeatures = new FeatureInfo[]{feature};
         shadowOf(pm()).installPackage(pi);
         pm().setInstallerPackageName(PKG, "org.example.store");
-        pm().setComponentEnabledSetting(new ComponentName(PKG, PKG + ".EngineService"),
+        pm().setComponentEnabledSetting(new ComponentName(PKG, PKG + ".Engine$Service"),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
     }
 
@@ -178,7 +179,7 @@ public class AppDetailTest {
         ((Switch) services.getChildAt(0).findViewById(R.id.listitem_component_toggle)).setChecked(true);
         waitUntil(() -> "Component state changed".equals(snackbarText(detail)));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                pm().getComponentEnabledSetting(new ComponentName(PKG, PKG + ".EngineService")));
+                pm().getComponentEnabledSetting(new ComponentName(PKG, PKG + ".Engine$Service")));
 
         RecyclerView permissions = page(detail, 5);
         assertEquals("CAMERA\nandroid.permission.CAMERA\nLaunch\nINTERNET\nandroid.permission.INTERNET\nLaunch\n", texts(permissions));

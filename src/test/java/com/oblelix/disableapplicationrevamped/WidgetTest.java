@@ -135,6 +135,12 @@ public class WidgetTest {
     }
 
     @Test
+    public void aWidgetWithoutStoredAppsClosesTheScreen() {
+        Intent tap = new Intent(context, ActivityTransparent.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        assertTrue(Robolectric.buildActivity(ActivityTransparent.class, tap).setup().get().isFinishing());
+    }
+
+    @Test
     public void tapWithoutRootShowsThePermissionDialog() {
         System.setProperty("root.available", "false");
         configure("org.example.chess");

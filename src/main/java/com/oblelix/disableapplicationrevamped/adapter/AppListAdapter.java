@@ -41,6 +41,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements PackageChang
 	private RequestManager glideManager;
 	private PackageDetails currentApp;
 	private List<Integer> filteredPositions;
+	private AppFilter latestFilter;
 	private String query;
 	private boolean selectionMode = false;
 
@@ -200,15 +201,18 @@ public class AppListAdapter extends RecyclerView.Adapter implements PackageChang
 
 	/**
 	 * A null or empty query clears the filter at once. Otherwise filteredPositions is replaced
-	 * later, when the filter publishes its results. The query is kept either way so package
-	 * changes can reapply it.
+	 * later, when the filter publishes its results; only the latest query's filter publishes, and
+	 * it reads a copy of items taken here. The query is kept either way so package changes can
+	 * reapply it.
 	 */
 	public void filter(String query) {
 		if (TextUtils.isEmpty(query)) {
+			latestFilter = null;
 			filteredPositions = null;
 			notifyDataSetChanged();
 		} else {
-			new AppFilter(this, items).filter(query);
+			latestFilter = new AppFilter(this, new ArrayList<>(items));
+			latestFilter.filter(query);
 		}
 		this.query = query;
 	}
@@ -318,8 +322,9 @@ public class AppListAdapter extends RecyclerView.Adapter implements PackageChang
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			AppListAdapter adapter = adapterRef.get();
-			// If the adapter has been collected, the results are dropped.
-			if (adapter != null) {
+			// If the adapter has been collected or a later query replaced this one, the results are
+			// dropped.
+			if (adapter != null && adapter.latestFilter == this) {
 				adapter.filteredPositions = matches;
 				adapter.notifyDataSetChanged();
 			}

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows a flat list of apps. Selections are kept by adapter position, so they point to the wrong
- * apps if setApps changes the list order.
+ * Shows a flat list of apps. Selections are kept by adapter position, so setApps keeps a copy of
+ * the list: package changes to the shared cache do not move the rows under the selection.
  */
 public class AppListAdapter2 extends RecyclerView.Adapter implements FastScrollRecyclerView.SectionTextProvider {
 
@@ -99,9 +99,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter implements FastScrollR
     }
 
     public void setApps(List<PackageDetails> apps) {
-        // The caller's list is kept as given rather than copied, and selections stay keyed to the
-        // old positions.
-        this.apps = apps;
+        this.apps = apps != null ? new ArrayList<>(apps) : null;
         notifyDataSetChanged();
     }
 

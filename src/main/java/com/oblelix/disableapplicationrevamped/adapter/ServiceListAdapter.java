@@ -27,9 +27,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists running services first, then disabled ones. When any running service exists, a heading
- * sits before each group, so with 3 running and 2 disabled the rows are heading, 3 running,
- * heading, 2 disabled (7 rows).
+ * Lists the runningServices group first, then the disabledServices one. When the first group has
+ * any entry, a heading sits before each group, so with 3 and 2 entries the rows are heading, 3,
+ * heading, 2 (7 rows). ActivityMain hands the running services in as disabledServices and the
+ * disabled ones as runningServices, so the disabled services show first under their heading and a
+ * tap restores them, and a tap on a running one disables it.
  */
 public class ServiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements PackageCommands.ComponentCallback {
     private static final int TYPE_HEADING = 1;

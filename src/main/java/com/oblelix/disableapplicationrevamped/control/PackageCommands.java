@@ -232,8 +232,8 @@ public class PackageCommands {
         protected Boolean runCommand(Void... params) {
             boolean isSu = Shell.SuperUser.isAvailable();
             // Component target is written as package/class, the form pm expects for a single
-            // component.
-            String command = String.format("pm %s %s/%s", enable ? "enable" : "disable", component.getPackageName(), component.getName());
+            // component, in single quotes so the shell keeps the $ of an inner class's name.
+            String command = String.format("pm %s '%s/%s'", enable ? "enable" : "disable", component.getPackageName(), component.getName());
             ViewUtils.logDebug("COMPONENT SETTING CHANGE. Command: '" + command + "' isSu: " + isSu);
             if (isSu) {
                 List<String> result = Shell.SuperUser.run(command);

@@ -100,10 +100,10 @@ public class DisabledServiceStore {
             return null;
         }
 
-        try {
+        // The stream closes on every way out, a bad line and a read error among them.
+        try (FileInputStream inputStream = context.get().openFileInput("disabled_services")) {
             List<ComponentRef> services = null;
 
-            FileInputStream inputStream = context.get().openFileInput("disabled_services");
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String line;

@@ -42,10 +42,10 @@ public class LabelCache {
             return null;
         }
 
-        try {
+        // The stream closes on every way out, a bad line and a read error among them.
+        try (FileInputStream inputStream = context.get().openFileInput("label_cache")) {
             HashMap<String, String> labels = null;
 
-            FileInputStream inputStream = context.get().openFileInput("label_cache");
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String line;

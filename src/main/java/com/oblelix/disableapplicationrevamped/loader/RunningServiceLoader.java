@@ -126,13 +126,12 @@ public class RunningServiceLoader extends androidx.loader.content.AsyncTaskLoade
         // token, after the braces are stripped, is parsed as the component.
         List<String> runningPackages = Shell.SuperUser.run("dumpsys activity services | grep ServiceRecord");
 
+        // Without running services the list stays empty, and the disabled ones are still loaded.
         if (runningPackages == null) {
             ViewUtils.logDebug("GET RUNNING SERVICES. Result null");
-            return null;
-        }
-        if (runningPackages.size() == 0) {
+            runningPackages = new ArrayList<>();
+        } else if (runningPackages.size() == 0) {
             ViewUtils.logDebug("GET RUNNING SERVICES. Result empty");
-            return null;
         }
 
         runningServices = new ArrayList<>(runningPackages.size());
@@ -170,11 +169,11 @@ public class RunningServiceLoader extends androidx.loader.content.AsyncTaskLoade
         for (ComponentRef running : runningServices) {
             if (!running.packageName.equals(previousPackage)) {
                 try {
-                    // On failure the previous package's ApplicationInfo is still held and gets
-                    // used for the icon.
                     applicationInfo = pm.getApplicationInfo(running.packageName, 0);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
+                    // A package that is not found gets the fallback icon.
+                    applicationInfo = null;
                 }
             }
 
@@ -217,11 +216,10 @@ public class RunningServiceLoader extends androidx.loader.content.AsyncTaskLoade
                 runningServices.remove(disabledService);
 
                 try {
-                    // If this lookup fails, the icon comes from whichever ApplicationInfo was
-                    // loaded last.
                     applicationInfo = pm.getApplicationInfo(disabledService.packageName, 0);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
+                    applicationInfo = null;
                 }
 
                 disabledService.loadIcon(applicationInfo);
