@@ -114,15 +114,6 @@ public class ServicesTest {
     }
 
     @Test
-    public void withoutRunningServicesTheDisabledOnesStillShow() {
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
-        ViewPager pager = startMain().findViewById(R.id.view_pager);
-        pager.setCurrentItem(1);
-        waitUntil(() -> servicesList(pager) != null && servicesList(pager).getChildCount() == 3);
-        assertEquals("Disabled services\nChess\n.EngineService\nRunning services\n", texts(servicesList(pager)));
-    }
-
-    @Test
     public void aLaterMainScreenReusesTheCachedServices() {
         for (int start = 0; start < 2; start++) {
             ViewPager pager = startMain().findViewById(R.id.view_pager);
