@@ -2,6 +2,7 @@ package com.oblelix.disableapplicationrevamped;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -91,27 +92,27 @@ class ActivityAppDetail extends AppCompatActivity
 		// Adapters and titles are added in pairs and in the same order; adding one without the
 		// other shifts every later tab title onto the wrong page.
 		if (app.hasActivities()) {
-			adapters.add(new ComponentAdapter(this, app, 1));
+			adapters.add(new ComponentAdapter(this, app, PackageManager.GET_ACTIVITIES));
 			pageTitles.add(R.string.fragment_title_app_activities);
 		}
 
 		if (app.hasServices()) {
-			adapters.add(new ComponentAdapter(this, app, 4));
+			adapters.add(new ComponentAdapter(this, app, PackageManager.GET_SERVICES));
 			pageTitles.add(R.string.fragment_title_app_services);
 		}
 
 		if (app.hasReceivers()) {
-			adapters.add(new ComponentAdapter(this, app, 2));
+			adapters.add(new ComponentAdapter(this, app, PackageManager.GET_RECEIVERS));
 			pageTitles.add(R.string.fragment_title_app_receivers);
 		}
 
 		if (app.hasProviders()) {
-			adapters.add(new ComponentAdapter(this, app, 8));
+			adapters.add(new ComponentAdapter(this, app, PackageManager.GET_PROVIDERS));
 			pageTitles.add(R.string.fragment_title_app_providers);
 		}
 
 		if (app.hasPermissions()) {
-			adapters.add(new ComponentAdapter(this, app, 4096));
+			adapters.add(new ComponentAdapter(this, app, PackageManager.GET_PERMISSIONS));
 			pageTitles.add(R.string.fragment_title_app_permissions);
 		}
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -669,8 +670,8 @@ public class ActivityMain extends AppCompatActivity
         StringBuilder message = new StringBuilder();
         for (PackageDetails packageDetails : selected) message.append(packageDetails.appLabel).append("\n");
 
-        // 1 when enabling the selection, 2 when disabling it
-        final int finalState = disabledFound ? 1 : 2;
+        final int finalState = disabledFound
+                ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
         new AlertDialog.Builder(this)
                 .setTitle(disabledFound ? R.string.dialog_title_enable_apps : R.string.dialog_title_disable_apps)

@@ -217,7 +217,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             Intent intent = new Intent(context, BroadcastReceiver.class);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-            intent.setAction("disableapplicationrevamped.intent.action.ACTION_TOGGLE_APP_GROUP");
+            intent.setAction(BroadcastReceiver.ACTION_TOGGLE_APP_GROUP);
             // Using the widget id as the request code keeps a separate PendingIntent for each
             // widget, so their extras do not overwrite one another.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, widgetId, intent, 0);

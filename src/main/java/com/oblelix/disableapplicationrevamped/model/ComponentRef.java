@@ -75,7 +75,7 @@ public class ComponentRef implements ListItem
 		// A null info or a zero icon id uses the same fallback resource as PackageDetails.
 		iconUri = Uri.parse(
 				info != null && info.icon != 0 ? ("android.resource://" + packageName + "/" + info.icon) :
-				"android.resource://android/17301651");
+				"android.resource://android/" + android.R.drawable.sym_def_app_icon);
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class PackageDetails implements Parcelable
 		// A zero icon resource id falls back to a fixed resource in the "android" package.
 		this.iconUri = Uri.parse(
 				applicationInfo.icon != 0 ? ("android.resource://" + packageName + "/" + applicationInfo.icon) :
-				"android.resource://android/17301651");
+				"android.resource://android/" + android.R.drawable.sym_def_app_icon);
 
 		// DEFAULT defers to the manifest flag; any explicit disabled state means disabled, and an
 		// unrecognised state throws rather than guessing.

@@ -1,6 +1,7 @@
 package com.oblelix.disableapplicationrevamped.widget;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -199,7 +200,7 @@ public class AppInfoView implements PackageCommands.CompletionCallback, PackageC
         ViewUtils.tintDrawable(buttonIcon, tintColor);
         // Nonzero states index STATE_LABELS directly, so enabledState must stay in the range 1 to
         // 4.
-        statusText.setText(app.enabledState == 0 ?
+        statusText.setText(app.enabledState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT ?
                 (app.enabled ? R.string.app_enabled : R.string.app_disabled)
                 : STATE_LABELS[app.enabledState]);
     }
