@@ -616,7 +616,7 @@ public class ActivityMain extends AppCompatActivity
                         recyclerView.setAdapter(new ServiceListAdapter(
                                 ActivityMain.this,
                                 application.getRunningServices(),
-                                application.getRunningServiceDetails()));
+                                application.getDisabledServices()));
                     }
                 }
         );

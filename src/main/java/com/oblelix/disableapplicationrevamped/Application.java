@@ -23,7 +23,7 @@ public class Application extends android.app.Application {
      * The disabled services read from DisabledServiceStore, which the services page lists beside
      * the running ones.
      */
-    private List<ComponentRef> runningServiceDetails;
+    private List<ComponentRef> disabledServices;
 
     public static Application getInstance() {
         return instance;
@@ -80,12 +80,12 @@ public class Application extends android.app.Application {
         this.runningServices = runningServices;
     }
 
-    public List<ComponentRef> getRunningServiceDetails() {
-        return runningServiceDetails;
+    public List<ComponentRef> getDisabledServices() {
+        return disabledServices;
     }
 
-    public void setRunningServiceDetails(List<ComponentRef> runningServiceDetails) {
-        this.runningServiceDetails = runningServiceDetails;
+    public void setDisabledServices(List<ComponentRef> disabledServices) {
+        this.disabledServices = disabledServices;
     }
 
     public void registerListener(PackageChangeReceiver.PackageChangeListener listener) {

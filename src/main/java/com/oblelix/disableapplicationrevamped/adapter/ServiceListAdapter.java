@@ -27,29 +27,28 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the runningServices group first, then the disabledServices one. When the first group has
- * any entry, a heading sits before each group, so with 3 and 2 entries the rows are heading, 3,
- * heading, 2 (7 rows). ActivityMain hands the running services in as disabledServices and the
- * disabled ones as runningServices, so the disabled services show first under their heading and a
- * tap restores them, and a tap on a running one disables it.
+ * Lists the disabled services first, then the running ones. When any service is disabled, a
+ * heading sits before each group, so with 3 disabled and 2 running the rows are heading, 3,
+ * heading, 2 (7 rows). A tap on a disabled service restores it, and a tap on a running one
+ * disables it.
  */
 public class ServiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements PackageCommands.ComponentCallback {
     private static final int TYPE_HEADING = 1;
-    private static final int TYPE_DISABLED_SERVICE = 2;
-    private static final int TYPE_RUNNING_SERVICE = 3;
+    private static final int TYPE_RUNNING_SERVICE = 2;
+    private static final int TYPE_DISABLED_SERVICE = 3;
 
     private final Activity activity;
-    private final List<ComponentRef> disabledServices;
     private final List<ComponentRef> runningServices;
+    private final List<ComponentRef> disabledServices;
     private RecyclerView recyclerView;
     private RequestManager requestManager;
 
-    public ServiceListAdapter(Activity activity, List<ComponentRef> disabledServices, List<ComponentRef> runningServices) {
+    public ServiceListAdapter(Activity activity, List<ComponentRef> runningServices, List<ComponentRef> disabledServices) {
         this.activity = activity;
         // Both lists are copied, so later changes to the caller's lists do not reach the adapter,
         // and onResult can edit these copies.
-        this.disabledServices = disabledServices != null ? new ArrayList<>(disabledServices) : new ArrayList<>(20);
-        this.runningServices = runningServices != null ? new ArrayList<>(runningServices) : new ArrayList<>(50);
+        this.runningServices = runningServices != null ? new ArrayList<>(runningServices) : new ArrayList<>(20);
+        this.disabledServices = disabledServices != null ? new ArrayList<>(disabledServices) : new ArrayList<>(50);
         // Glide.with throws IllegalArgumentException for a destroyed activity; requestManager then
         // stays null and icons are skipped at bind time.
         try {
@@ -88,55 +87,55 @@ public class ServiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 .show();
     }
 
-    private boolean hasRunningServices() {
-        return runningServices != null && runningServices.size() > 0;
+    private boolean hasDisabledServices() {
+        return disabledServices != null && disabledServices.size() > 0;
     }
 
     @Override
     public int getItemCount() {
         int count = 0;
 
-        //include disabled services
-        if (disabledServices != null)
-            count += disabledServices.size();
+        //include running services
+        if (runningServices != null)
+            count += runningServices.size();
 
-        //Include running services as well as the 2 headings
-        if (hasRunningServices())
-            count += runningServices.size() + 2;
+        //Include disabled services as well as the 2 headings
+        if (hasDisabledServices())
+            count += disabledServices.size() + 2;
 
         return count;
     }
 
     @Override
     public int getItemViewType(int position) {
-        //If there are no running services, all following items
-        //will be disabled services
-        if (!hasRunningServices())
-            return TYPE_DISABLED_SERVICE;
+        //If there are no disabled services, all following items
+        //will be running services
+        if (!hasDisabledServices())
+            return TYPE_RUNNING_SERVICE;
 
         //First item is always a heading
         if (position == 0)
             return TYPE_HEADING;
 
-        //Heading that follows the running services
-        if (position == runningServices.size() + 1)
+        //Heading that follows the disabled services
+        if (position == disabledServices.size() + 1)
             return TYPE_HEADING;
 
-        if (position > 0 && position < runningServices.size() + 1)
-            return TYPE_RUNNING_SERVICE;
+        if (position > 0 && position < disabledServices.size() + 1)
+            return TYPE_DISABLED_SERVICE;
 
-        return TYPE_DISABLED_SERVICE;
+        return TYPE_RUNNING_SERVICE;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         switch (viewType) {
-            case TYPE_DISABLED_SERVICE: {
+            case TYPE_RUNNING_SERVICE: {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_service, parent, false);
                 return new ServiceViewHolder(view);
             }
-            case TYPE_RUNNING_SERVICE: {
+            case TYPE_DISABLED_SERVICE: {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_service, parent, false);
                 return new ServiceViewHolder(view);
             }
@@ -152,16 +151,16 @@ public class ServiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int type = getItemViewType(position);
         switch (type) {
-            case TYPE_RUNNING_SERVICE: {
+            case TYPE_DISABLED_SERVICE: {
                 ServiceViewHolder serviceViewHolder = (ServiceViewHolder) holder;
 
-                //Skip the first heading if running services exist
-                if (hasRunningServices()) {
-                    // Drops the leading heading, so position 1 maps to runningServices index 0.
+                //Skip the first heading if disabled services exist
+                if (hasDisabledServices()) {
+                    // Drops the leading heading, so position 1 maps to disabledServices index 0.
                     position--;
                 }
 
-                final ComponentRef component = runningServices.get(position);
+                final ComponentRef component = disabledServices.get(position);
                 serviceViewHolder.packageName.setText(component.description);
                 serviceViewHolder.serviceName.setText(component.componentName);
                 if (requestManager != null)
@@ -174,18 +173,18 @@ public class ServiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 });
                 break;
             }
-            case TYPE_DISABLED_SERVICE: {
+            case TYPE_RUNNING_SERVICE: {
                 ServiceViewHolder serviceViewHolder = (ServiceViewHolder) holder;
 
-                // Remove running services and 2 headings
-                if (hasRunningServices()) {
-                    // Skips both headings and every running row: with 3 running, position 5 maps
-                    // to disabledServices index 0.
+                // Remove disabled services and 2 headings
+                if (hasDisabledServices()) {
+                    // Skips both headings and every disabled row: with 3 disabled, position 5 maps
+                    // to runningServices index 0.
                     position -= 2;
-                    position -= runningServices.size();
+                    position -= disabledServices.size();
                 }
 
-                final ComponentRef component = disabledServices.get(position);
+                final ComponentRef component = runningServices.get(position);
                 serviceViewHolder.packageName.setText(component.description);
                 serviceViewHolder.serviceName.setText(component.componentName);
                 if (requestManager != null)
@@ -215,21 +214,21 @@ public class ServiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * assumed to be the ComponentRef passed to setComponentEnabled.
      */
     @Override
-    public void onResult(ListItem item, boolean disable, Exception e) {
+    public void onResult(ListItem item, boolean enabled, Exception e) {
         if (e == null) {
             ComponentRef component = (ComponentRef) item;
-            // Here disable means the component was re-enabled (restored), because
-            // showConfirmDialog passes !disable as the enabled state.
-            if (disable) {
+            // showConfirmDialog passes !disable as the enabled state, so an enabled component was
+            // restored.
+            if (enabled) {
                 new DisabledServiceStore(activity).removeService(component);
-                runningServices.remove(component);
+                disabledServices.remove(component);
                 if (recyclerView != null) {
                     ViewUtils.showLongSnackbar(recyclerView, recyclerView.getContext().getString(R.string.service_restored));
                 }
             } else {
                 new DisabledServiceStore(activity).addService(component);
-                runningServices.add(component);
-                disabledServices.remove(component);
+                disabledServices.add(component);
+                runningServices.remove(component);
                 if (recyclerView != null) {
                     ViewUtils.showLongSnackbar(recyclerView, recyclerView.getContext().getString(R.string.service_disabled));
                 }

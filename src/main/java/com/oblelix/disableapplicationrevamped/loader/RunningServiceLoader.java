@@ -71,7 +71,7 @@ public class RunningServiceLoader extends androidx.loader.content.AsyncTaskLoade
         Application application = Application.getInstance();
         if (application != null) {
             application.setRunningServices(runningServices);
-            application.setRunningServiceDetails(disabledServices);
+            application.setDisabledServices(disabledServices);
         }
         if (isStarted()) {
             super.deliverResult(v);
@@ -87,11 +87,11 @@ public class RunningServiceLoader extends androidx.loader.content.AsyncTaskLoade
     protected void onStartLoading() {
         String action;
         Application application = Application.getInstance();
-        if (application != null && application.getRunningServices() != null && application.getRunningServiceDetails() != null) {
+        if (application != null && application.getRunningServices() != null && application.getDisabledServices() != null) {
             action = "Results already available, deliver them";
             // A new loader has no query of its own yet, so the cached lists are handed back.
             runningServices = application.getRunningServices();
-            disabledServices = application.getRunningServiceDetails();
+            disabledServices = application.getDisabledServices();
             deliverServices(null);
         } else {
             action = "No results yet, loading...";
