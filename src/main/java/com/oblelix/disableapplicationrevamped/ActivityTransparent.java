@@ -37,9 +37,9 @@ public class ActivityTransparent extends AppCompatActivity implements ServiceCon
     /**
      * Any load failure goes to the permission path instead of reporting the error.
      */
-    private void onPermissionsResult(String[] permissions, PackageDetails[] result, int errorCode, Exception e) {
+    private void onToggleResult(String[] packages, PackageDetails[] result, int state, Exception e) {
         if(e == null) onSuccess();
-        else handlePermissions(permissions);
+        else handlePermissions(packages);
     }
     private void finishOnDismiss(DialogInterface dialog) {
         finish();
@@ -63,13 +63,13 @@ public class ActivityTransparent extends AppCompatActivity implements ServiceCon
         context.startActivity(intent);
     }
 
-    private void handlePermissions(String[] permissions) {
+    private void handlePermissions(String[] packages) {
         if(permissionChecker.hasPermission()) {
             // Only status 0 toggles and -2 shows a dialog; any other status leaves the activity
             // open with nothing shown.
             switch (PackageStateChanger.getAccessStatus(0)) {
                 case 0 -> {
-                    Throwable throwable = PackageStateChanger.toggle(this, permissions);
+                    Throwable throwable = PackageStateChanger.toggle(this, packages);
                     if(throwable == null) onSuccess();
                     else {
                         throwable.printStackTrace();
@@ -104,9 +104,9 @@ public class ActivityTransparent extends AppCompatActivity implements ServiceCon
             finish();
             return;
         }
-        String[] permissions = WidgetProvider.loadPackages(this, id);
+        String[] packages = WidgetProvider.loadPackages(this, id);
         // A widget with no stored packages has nothing to toggle, so the screen closes.
-        if(permissions == null) {
+        if(packages == null) {
             finish();
             return;
         }
@@ -116,7 +116,7 @@ public class ActivityTransparent extends AppCompatActivity implements ServiceCon
         permissionChecker = Application.getPermissionChecker();
         // Registers for service results; no matching removal is made when this activity finishes.
         ServiceConnector.addListener(this);
-        PackageCommands.setPackagesByName(getPackageManager(), permissions,
-                (result, errorCode, e) -> onPermissionsResult(permissions, result, errorCode, e));
+        PackageCommands.setPackagesByName(getPackageManager(), packages,
+                (result, state, e) -> onToggleResult(packages, result, state, e));
     }
 }

@@ -387,14 +387,14 @@ public class PackageCommands {
 
     public static AsyncTask<Void, Void, Boolean> setPackagesByName(PackageManager packageManager, String[] names, PackagesCallback listener) {
         PackageDetails[] ps = new PackageDetails[names.length];
-        // Despite the name, this becomes true as soon as any one of the packages is enabled; then
-        // the whole batch is disabled, otherwise all are enabled.
-        boolean allCurrentlyEnabled = false;
+        // True as soon as any one of the packages is enabled; then the whole batch is disabled,
+        // otherwise all are enabled.
+        boolean anyEnabled = false;
         for (int i = 0; i < ps.length; ++i) {
             try {
                 ps[i] = new PackageDetails(packageManager, names[i]);
                 if (ps[i].enabled) {
-                    allCurrentlyEnabled = true;
+                    anyEnabled = true;
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -404,7 +404,7 @@ public class PackageCommands {
             }
         }
 
-        if (allCurrentlyEnabled) {
+        if (anyEnabled) {
             return changePackagesState(ps, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, listener);
         } else {
             return changePackagesState(ps, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, listener);

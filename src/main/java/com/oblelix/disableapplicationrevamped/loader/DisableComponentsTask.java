@@ -32,7 +32,7 @@ public class DisableComponentsTask extends AsyncTask<Void, Void, Void> {
         this.app = app;
     }
 
-    protected Void disableComponents(Void... params) {
+    protected Void loadComponents(Void... params) {
         PackageManager manager = packageManager.get();
         if (manager == null) {
             return null;
@@ -60,7 +60,7 @@ public class DisableComponentsTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void[] params) {
-        return disableComponents(params);
+        return loadComponents(params);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class AppInfoView implements PackageCommands.CompletionCallback, PackageC
     }
 
     @Override
-    public void onResult(PackageDetails[] details, int changeCount, Exception error) {
+    public void onResult(PackageDetails[] details, int state, Exception error) {
         disableButton.setEnabled(true);
         if (error != null) {
             ViewUtils.showLongSnackbar(snackbarParent, view.getContext().getString(R.string.app_error_could_not_change_state));
@@ -186,18 +186,18 @@ public class AppInfoView implements PackageCommands.CompletionCallback, PackageC
      * same statusText drawable and differ only in colour.
      */
     public void updateButtons() {
-        Drawable buttonIcon;
+        Drawable statusIcon;
         int tintColor;
         if (app.enabled) {
             disableButton.setText(R.string.app_action_disable);
-            buttonIcon = statusText.getCompoundDrawablesRelative()[0];
+            statusIcon = statusText.getCompoundDrawablesRelative()[0];
             tintColor = disabledColor;
         } else {
             disableButton.setText(R.string.app_action_enable);
-            buttonIcon = statusText.getCompoundDrawablesRelative()[0];
+            statusIcon = statusText.getCompoundDrawablesRelative()[0];
             tintColor = enabledColor;
         }
-        ViewUtils.tintDrawable(buttonIcon, tintColor);
+        ViewUtils.tintDrawable(statusIcon, tintColor);
         // Nonzero states index STATE_LABELS directly, so enabledState must stay in the range 1 to
         // 4.
         statusText.setText(app.enabledState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT ?
