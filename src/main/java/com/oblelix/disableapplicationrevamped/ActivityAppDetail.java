@@ -305,18 +305,18 @@ class ActivityAppDetail extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_app_detail);
 
-		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-		appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-		collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+		coordinatorLayout = findViewById(R.id.coordinator_layout);
+		appBarLayout = findViewById(R.id.appbar);
+		collapsingToolbar = findViewById(R.id.collapsing_toolbar);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_action_up);
 		toolbar.setTitle("");
 		setSupportActionBar(toolbar);
 
-		final TextView titleTextView = (TextView) findViewById(R.id.activity_app_header_title);
-		final TextView subtitleTextView = (TextView) findViewById(R.id.activity_app_header_subtitle);
-		headerIcon = (ImageView) findViewById(R.id.activity_app_header_icon);
+		final TextView titleTextView = findViewById(R.id.activity_app_header_title);
+		final TextView subtitleTextView = findViewById(R.id.activity_app_header_subtitle);
+		headerIcon = findViewById(R.id.activity_app_header_icon);
 
 		// The key "app" must match the extra written by start().
 		final String packageName = getIntent().getStringExtra("app");
@@ -335,7 +335,7 @@ class ActivityAppDetail extends AppCompatActivity
 			return;
 		}
 
-		viewPager = (ViewPager) findViewById(R.id.view_pager);
+		viewPager = findViewById(R.id.view_pager);
 		headerController = new AppInfoView(this, viewPager, coordinatorLayout, app);
 		titleTextView.setText(app.appLabel);
 		subtitleTextView.setText(app.packageName);
@@ -362,7 +362,7 @@ class ActivityAppDetail extends AppCompatActivity
 			}
 		};
 
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
 
 		// Pager and tabs start fully transparent and are faded in over 150 ms by setupPages once

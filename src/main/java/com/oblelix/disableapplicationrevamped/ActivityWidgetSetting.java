@@ -53,7 +53,7 @@ public class ActivityWidgetSetting extends AppCompatActivity
 
     @Override
     public void onLoaderReset(Loader<List<PackageDetails>> loader) {
-        adapter.setApps((List<PackageDetails>) null);
+        adapter.setApps(null);
     }
 
     @Override

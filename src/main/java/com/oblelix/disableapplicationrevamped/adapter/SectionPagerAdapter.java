@@ -47,11 +47,11 @@ public abstract class SectionPagerAdapter extends PagerAdapter implements ViewPa
 		// keeps its adapter and scroll state.
 		RecyclerView recyclerView = pageViews.get(position);
 		if (recyclerView == null) {
-			RecyclerView recyclerView1 = (RecyclerView) LayoutInflater.from(container.getContext()).inflate(R.layout.recycler_view, container, false);
-			recyclerView1.setHasFixedSize(true);
-			container.addView(recyclerView1);
-			pageViews.put(position, recyclerView1);
-			return recyclerView1;
+			RecyclerView newRecyclerView = (RecyclerView) LayoutInflater.from(container.getContext()).inflate(R.layout.recycler_view, container, false);
+			newRecyclerView.setHasFixedSize(true);
+			container.addView(newRecyclerView);
+			pageViews.put(position, newRecyclerView);
+			return newRecyclerView;
 		} else {
 			container.addView(recyclerView);
 			return recyclerView;

@@ -251,9 +251,9 @@ public class ServiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         ServiceViewHolder(View itemView) {
             super(itemView);
-            appIcon = (ImageView) itemView.findViewById(R.id.listitem_service_app_icon);
-            serviceName = (TextView) itemView.findViewById(R.id.listitem_service_service_name);
-            packageName = (TextView) itemView.findViewById(R.id.listitem_service_package_name);
+            appIcon = itemView.findViewById(R.id.listitem_service_app_icon);
+            serviceName = itemView.findViewById(R.id.listitem_service_service_name);
+            packageName = itemView.findViewById(R.id.listitem_service_package_name);
         }
     }
 

@@ -124,9 +124,7 @@ public class DisabledServiceStore {
 
             reader.close();
 
-            int servicesSize = services.size();
-
-            if (servicesSize <= 0) {
+            if (services.size() <= 0) {
                 return null;
             }
 

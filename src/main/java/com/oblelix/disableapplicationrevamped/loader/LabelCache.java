@@ -65,9 +65,7 @@ public class LabelCache {
 
             reader.close();
 
-            int labelsSize = labels.size();
-
-            if (labelsSize <= 0) {
+            if (labels.size() <= 0) {
                 return null;
             }
 

@@ -34,7 +34,7 @@ public class PermissionUtils implements DefaultLifecycleObserver {
         activity.getLifecycle().addObserver(this);
         // The key is fixed, so each PermissionUtils in the same registry shares "multiple_perms".
         launcher = registry.register("multiple_perms", activity, new ActivityResultContracts.RequestMultiplePermissions(),
-                permissions -> handleResults((Map<String, Boolean>) permissions));
+                permissions -> handleResults(permissions));
     }
 
     private void handleResults(Map<String, Boolean> results) {
