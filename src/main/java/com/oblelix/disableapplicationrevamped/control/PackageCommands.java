@@ -380,8 +380,8 @@ public class PackageCommands {
         }
     }
 
-    public static void setPermission(PackageManager packageManager, PackageDetails packageSetting, PermissionItem permission, boolean grant, PermissionCallback sc) {
-        PermissionTask task = new PermissionTask(packageManager, packageSetting, permission, grant, sc);
+    public static void setPermission(PackageManager packageManager, PackageDetails packageSetting, PermissionItem permission, boolean grant, PermissionCallback listener) {
+        PermissionTask task = new PermissionTask(packageManager, packageSetting, permission, grant, listener);
         task.execute();
     }
 
