@@ -105,8 +105,8 @@ public class ActivityWidgetSetting extends AppCompatActivity
         setResult(RESULT_CANCELED);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // A missing id extra defaults to -1, which is told apart from INVALID_APPWIDGET_ID (0) below;
-            // each gets its own error message.
+            // A missing id extra defaults to -1, which is told apart from INVALID_APPWIDGET_ID (0)
+            // below; each gets its own error message.
             widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 Toast.makeText(this, R.string.error_invalid_widget_id, Toast.LENGTH_SHORT).show();
