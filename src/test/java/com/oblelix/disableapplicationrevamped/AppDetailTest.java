@@ -125,11 +125,13 @@ public class AppDetailTest {
         TextView status = detail.findViewById(R.id.fragment_app_info_app_status_text);
         assertEquals("Disable", button.getText().toString());
         button.performClick();
-        waitUntil(() -> "Enable".contentEquals(button.getText()) && "Disabled".contentEquals(status.getText()));
+        // The package broadcast can relabel the button before the command reports back, so the
+        // wait also takes the report's snackbar and the button's re-enabling.
+        waitUntil(() -> "Enable".contentEquals(button.getText()) && "Disabled".contentEquals(status.getText())
+                && "App state changed".equals(snackbarText(detail)));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm().getApplicationEnabledSetting(PKG));
-        assertEquals("App state changed", snackbarText(detail));
         button.performClick();
-        waitUntil(() -> "Disable".contentEquals(button.getText()));
+        waitUntil(() -> "Disable".contentEquals(button.getText()) && button.isEnabled());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm().getApplicationEnabledSetting(PKG));
 
         detail.findViewById(R.id.fragment_app_info_force_stop_button).performClick();
